@@ -1,0 +1,15 @@
+// Stands in for the host platform: a validator's message about one bill.
+package kd.bos.entity.validate;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidationErrorInfo extends OperateErrorInfo {
+
+    public ValidationErrorInfo(String errorCode, Object pkValue, int dataEntityIndex, int rowIndex,
+                               String validationRuleId, String title, String message, ErrorLevel level) {
+        setPkValue(pkValue);
+        setTitle(title);
+        setMessage(message);
+        setErrorLevel(level.name());
+    }
+}

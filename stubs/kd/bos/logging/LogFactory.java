@@ -1,0 +1,33 @@
+// Stands in for the host platform: logs go to standard error.
+package kd.bos.logging;
+
+public final class LogFactory {
+
+    private LogFactory() {
+    }
+
+    public static Log getLog(Class<?> type) {
+        String name = type.getSimpleName();
+        return new Log() {
+            public void info(String message) {
+                System.err.println("INFO  " + name + ": " + message);
+            }
+
+            public void warn(String message) {
+                System.err.println("WARN  " + name + ": " + message);
+            }
+
+            public void error(String message) {
+                System.err.println("ERROR " + name + ": " + message);
+            }
+
+            public void error(String message, Throwable t) {
+                System.err.println("ERROR " + name + ": " + message + " " + t);
+            }
+
+            public void error(Throwable t) {
+                System.err.println("ERROR " + name + ": " + t);
+            }
+        };
+    }
+}

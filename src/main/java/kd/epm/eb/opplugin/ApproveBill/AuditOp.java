@@ -460,6 +460,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         selBillIds = getSelBillIds(e);
         Set<Long> approveReportProcessIds = ApproveUtils.getInstance().getApproveReportProcessIds(selBillIds);
         deleteValidate(e, approveReportProcessIds);
+        if (e.isCancel()) return;
         // 重置关联的过程；方便后面删除
         saveRefObject(approveReportProcessIds, "refAllProcessIds");
         // 保存相关提交时关联表单。方便后面更新状态
@@ -591,10 +592,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
 
         // update process status
         ApproveBillSubmitHelper.getInstance().updateRptProcess(canDoBills, BgTaskStateEnum.TEMPSAVE, getOption(), getOperationResult());
-        if (variables == null || variables.size() == 0) {
-            return;
-        }
-        if (checkCanDeleteApproveBill(variables, canDoBills)) {
+        if (variables != null && variables.size() > 0 && checkCanDeleteApproveBill(variables, canDoBills)) {
             Set<Long> approveReportProcessIds = ApproveUtils.getInstance().getApproveReportProcessIds(canDoBills);
             Set<Long> reportProcessIds = ApproveUtils.getInstance().getApproveRefReportProcessIds(canDoBills);
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("eb_approvebill"), canDoBills.toArray());

@@ -2,8 +2,10 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,7 +46,15 @@ public final class OperationServiceHelper {
         if (meta == null) {
             return fail(result, "No operation " + operationKey + " on " + entityNumber);
         }
-        option = option == null ? OperateOption.create() : option;
+        try {
+            return execute(operationKey, entityNumber, bills, option == null ? OperateOption.create() : option, meta, result);
+        } catch (RuntimeException e) {
+            return fail(result, e.getMessage());
+        }
+    }
+
+    private static OperationResult execute(String operationKey, String entityNumber, DynamicObject[] bills, OperateOption option,
+                                           OperationMeta meta, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         for (String name : meta.validators) {
@@ -63,6 +73,7 @@ public final class OperationServiceHelper {
             valid.add(new ExtendedDataEntity(bills[i], i, 0));
         }
         ValidateContext context = new ValidateContext();
+        Set<Integer> errorIndexes = new HashSet<>();
         for (AbstractValidator validator : validatorArgs.getValidators()) {
             validator.setEntityKey(entityNumber);
             validator.setOperateKey(operationKey);
@@ -75,9 +86,12 @@ public final class OperationServiceHelper {
             validator.validate();
             for (ValidationErrorInfo error : validator.getErrorInfos()) {
                 result.addErrorInfo(error);
-                context.getValidateResults().getErrorPkIds().add(error.getPkValue());
+                errorIndexes.add(error.getDataEntityIndex());
+                if (error.getPkValue() != null) {
+                    context.getValidateResults().getErrorPkIds().add(error.getPkValue());
+                }
             }
-            valid.removeIf(bill -> context.getValidateResults().getErrorPkIds().contains(bill.getBillPkId()));
+            valid.removeIf(bill -> errorIndexes.contains(bill.getDataEntityIndex()));
         }
 
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
@@ -113,7 +127,7 @@ public final class OperationServiceHelper {
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.rollbackOperation(rollback);
             }
-            return fail(result, e.getMessage());
+            throw e;
         }
 
         AfterOperationArgs after = new AfterOperationArgs(operationKey, dataEntities);

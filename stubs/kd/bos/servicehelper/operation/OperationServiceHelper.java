@@ -80,6 +80,10 @@ public final class OperationServiceHelper {
             valid.removeIf(bill -> context.getValidateResults().getErrorPkIds().contains(bill.getBillPkId()));
         }
 
+        if (valid.isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.beforeExecuteOperationTransaction(before);

@@ -1,9 +1,11 @@
 /*
  * Validator registered by TaskFlowPublishOp; validate reads the first entity of the batch and
- * calls checkTransRelationInfo, whose body adds no error messages.
+ * calls checkTransRelationInfo, which gives an error for every line without a transfer relation.
  */
 package kd.epm.eb.opplugin.taskflow;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
@@ -15,15 +17,21 @@ public class TaskFlowPublishValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity dataEntity = this.getDataEntities()[0];
-        checkTransRelationInfo();
+        checkTransRelationInfo(dataEntity);
 
     }
 
     /**
      * 校验转换关系信息完整性
      */
-    private void checkTransRelationInfo() {
-
+    private void checkTransRelationInfo(ExtendedDataEntity dataEntity) {
+        DynamicObjectCollection lineEntry = dataEntity.getDataEntity().getDynamicObjectCollection("lineentry");
+        for (int i = 0; i < lineEntry.size(); i++) {
+            if (lineEntry.get(i).get("transrelation") == null) {
+                addErrorMessage(dataEntity, ResManager.loadResFormat("第%1行流向未设置任务转换关系，请检查。",
+                        "TaskFlowPublishValidator_1", "epm-eb-opplugin", i + 1));
+            }
+        }
     }
 
 }

@@ -27,6 +27,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.bizflow.pojo.NodeInstance;
 import kd.epm.eb.business.bizflow.pojo.event.NodeUpdateEvent;
 import kd.epm.eb.business.taskflow.TaskFlowServiceHelper;
@@ -121,6 +122,7 @@ public class TaskFlowSaveOp extends AbstractOperationServicePlugIn {
 
         // 以新保存的任务流程图作为已保存任务流程图
         dataEntity.set("oldtaskflowgraph", SerializationUtils.toJsonString(taskFlowGraph));
+        SaveServiceHelper.update(new DynamicObject[]{dataEntity});
 
     }
 
@@ -317,7 +319,7 @@ public class TaskFlowSaveOp extends AbstractOperationServicePlugIn {
      * @return 已保存任务流程图
      */
     private TaskFlowGraph getOldTaskFlowGraph(DynamicObject dataEntity){
-        String oldTaskFlowGraph = dataEntity.getString("oldTaskFlowGraph");
+        String oldTaskFlowGraph = dataEntity.getString("oldtaskflowgraph");
         // An empty or missing snapshot, as on a first save, yields null.
         if (StringUtils.isNotEmpty(oldTaskFlowGraph)){
             return SerializationUtils.fromJsonString(oldTaskFlowGraph, TaskFlowGraph.class);

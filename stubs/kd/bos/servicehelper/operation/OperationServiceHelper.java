@@ -94,6 +94,10 @@ public final class OperationServiceHelper {
             valid.removeIf(bill -> errorIndexes.contains(bill.getDataEntityIndex()));
         }
 
+        if (valid.isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.beforeExecuteOperationTransaction(before);

@@ -30,7 +30,7 @@ public final class World {
     private World() {
     }
 
-    /** Empties the store and the DB, then loads the world: entity name -> rows, "sql" and "input". */
+    /** Empties the store and the DB, then loads the world: entity name -> rows, "sql" and "input"; "tables" is output only. */
     public static void load(String json) {
         MemoryStore.clear();
         DB.reset();
@@ -49,7 +49,7 @@ public final class World {
             INPUT.put(entity, bills);
         }
         for (String entity : world.keySet()) {
-            if (!"sql".equals(entity) && !"input".equals(entity)) {
+            if (!"sql".equals(entity) && !"input".equals(entity) && !"tables".equals(entity)) {
                 for (Object row : world.getJSONArray(entity)) {
                     MemoryStore.save(entity, toRow(entity, (JSONObject) row));
                 }

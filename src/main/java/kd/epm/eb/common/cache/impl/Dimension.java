@@ -1,0 +1,44 @@
+package kd.epm.eb.common.cache.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.MemoryStore;
+
+public class Dimension {
+
+    private final Long modelId;
+    private final Long id;
+    private final String number;
+    private final String name;
+
+    public Dimension(Long modelId, Long id, String number, String name) {
+        this.modelId = modelId;
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The member of this dimension with the number; a member kept for a view is found only in that view. */
+    public Member getMember(long viewId, String memberNumber) {
+        QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", id).and("number", "=", memberNumber);
+        for (DynamicObject row : MemoryStore.find("epm_member", filter.toArray())) {
+            long view = row.getLong("view");
+            if (view == 0L || view == viewId) {
+                return new Member(row.getLong("id"), row.getString("number"), row.getString("name"));
+            }
+        }
+        return null;
+    }
+}

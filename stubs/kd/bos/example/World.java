@@ -92,7 +92,7 @@ public final class World {
         return v;
     }
 
-    /** The store, and the DB's tables under "tables", in the world's JSON form. */
+    /** The store, and the DB's tables under "tables" (their columns under "columns"), in the world's JSON form. */
     public static String dump() {
         JSONObject world = new JSONObject(true);
         for (String entity : MemoryStore.entityNames()) {
@@ -111,6 +111,13 @@ public final class World {
             tables.put(name, DB.query(DBRoute.of("epm"), "select * from " + name));
         }
         world.put("tables", tables);
+        JSONObject columns = new JSONObject(true);
+        for (Map<String, Object> c : DB.query(DBRoute.of("epm"), "select table_name, column_name, data_type from information_schema.columns"
+                + " where table_schema = 'PUBLIC' order by table_name, ordinal_position")) {
+            ((JSONArray) columns.computeIfAbsent(String.valueOf(c.get("table_name")).toLowerCase(), k -> new JSONArray()))
+                    .add(String.valueOf(c.get("column_name")).toLowerCase() + " " + c.get("data_type"));
+        }
+        world.put("columns", columns);
         return JSON.toJSONString(world, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
     }
 

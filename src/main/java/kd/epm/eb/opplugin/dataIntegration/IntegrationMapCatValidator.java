@@ -31,7 +31,7 @@ public class IntegrationMapCatValidator extends BaseMemberSaveValidator {
     }
 
     protected String $checkNumber(DynamicObject object) {
-        String number = String.valueOf(object.get(this.getNumberFieldKey()));
+        String number = object.getString(this.getNumberFieldKey());
         if (StringUtils.isEmpty(number)) {
             return ResManager.loadKDString("编码不能为空。", "BgmdModelSaveValidator_0", "epm-eb-cube");
 

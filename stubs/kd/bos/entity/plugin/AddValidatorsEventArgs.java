@@ -17,4 +17,9 @@ public class AddValidatorsEventArgs {
     public List<AbstractValidator> getValidators() {
         return validators;
     }
+
+    /** The pipeline hands the bills to the validators, not to this event. */
+    public kd.bos.entity.ExtendedDataEntity[] getDataEntities() {
+        return new kd.bos.entity.ExtendedDataEntity[0];
+    }
 }

@@ -41,4 +41,10 @@ public class Dimension {
         }
         return null;
     }
+
+    /** The number of the dimension's None member: its short number (epm_dimension.shortnumber) followed by None. */
+    public String getNoneNumber() {
+        DynamicObject dim = MemoryStore.get("epm_dimension", id);
+        return (dim == null ? number : dim.getString("shortnumber")) + "None";
+    }
 }

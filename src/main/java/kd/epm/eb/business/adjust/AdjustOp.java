@@ -28,10 +28,12 @@ public class AdjustOp {
         }
     }
 
-    /** Returns the bills to saved, saves them and releases what their submit occupied. */
+    /** Returns the bills to saved, saves them and releases what a submitted one occupied. */
     public void unSubmit(DynamicObject[] adjusts) {
         for (DynamicObject bill : adjusts) {
-            service(bill).saveOccupyData2Olap(AdjustBillConvertor.dynamic2AdjustBill(bill, true), false);
+            if (AdjustBillStateEnum.SUBMIT.getShortNumber().equals(bill.getString("billstatus"))) {
+                service(bill).saveOccupyData2Olap(AdjustBillConvertor.dynamic2AdjustBill(bill, true), false);
+            }
             bill.set("billstatus", AdjustBillStateEnum.SAVE.getShortNumber());
         }
         SaveServiceHelper.save(adjusts);

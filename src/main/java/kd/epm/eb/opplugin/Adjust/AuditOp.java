@@ -334,7 +334,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                     if (entry.getKey().equals("Period")) {
                         if (entry.getValue().startsWith("Q_")) {
                             i++;
-                        } else if (entry.getValue().startsWith("H_")) {
+                        } else if (entry.getValue().startsWith("HF_")) {
                             j++;
                         } else if (entry.getValue().startsWith("M_")) {
                             z++;

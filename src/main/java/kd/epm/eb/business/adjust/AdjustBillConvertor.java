@@ -30,7 +30,6 @@ public class AdjustBillConvertor {
         put(header, SysDimensionEnum.DataType, bill, "datatype");
         put(header, SysDimensionEnum.Currency, bill, "currency");
         put(header, SysDimensionEnum.ChangeType, bill, "changetype");
-        put(header, SysDimensionEnum.Year, bill, "year");
         header.put(SysDimensionEnum.AuditTrail.getNumber(), ControlParamsSettingUtil.getAuditTrail(modelId, billType, ModelUtil.isEbOrBgModel(modelId)));
         Map<String, Dimension> customDims = AdjustHelper.getCustomDimsByBizModel(modelId, bizModelId);
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("adjdetailentity");
@@ -49,6 +48,7 @@ public class AdjustBillConvertor {
                     dims.put(SysDimensionEnum.InternalCompany.getNumber(), "ICNone");
                 }
             } else {
+                put(dims, SysDimensionEnum.Year, bill, "year");
                 put(dims, SysDimensionEnum.Period, row, "period");
             }
             for (Map.Entry<String, Dimension> dim : rowDims.entrySet()) {

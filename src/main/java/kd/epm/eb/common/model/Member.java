@@ -17,4 +17,9 @@ public class Member {
     public String getName() {
         return name;
     }
+
+    @Override
+    public String toString() {
+        return number;
+    }
 }

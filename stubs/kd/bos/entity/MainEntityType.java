@@ -24,6 +24,10 @@ public class MainEntityType {
         return properties;
     }
 
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
     public Map<String, OperationMeta> getOperations() {
         return operations;
     }

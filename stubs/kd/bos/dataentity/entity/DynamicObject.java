@@ -30,6 +30,10 @@ public class DynamicObject {
         return type;
     }
 
+    public MainEntityType getDynamicObjectType() {
+        return type;
+    }
+
     public Map<String, Object> getValues() {
         return values;
     }

@@ -48,6 +48,10 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, "*", filters);
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(entityName);
     }

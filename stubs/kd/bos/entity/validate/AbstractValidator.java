@@ -2,7 +2,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -17,6 +19,11 @@ public abstract class AbstractValidator {
     private final List<ValidationErrorInfo> errorInfos = new ArrayList<>();
 
     public abstract void validate();
+
+    /** The fields the validator reads; the stand-in loads whole rows, so they are all there. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
 
     public String getEntityKey() {
         return entityKey;

@@ -47,6 +47,7 @@ public final class OperationServiceHelper {
         option = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        validatorArgs.setDataEntities(bills);
         for (String name : meta.validators) {
             validatorArgs.addValidator((AbstractValidator) create(name));
         }

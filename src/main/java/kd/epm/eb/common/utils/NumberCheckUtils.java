@@ -1,6 +1,9 @@
 package kd.epm.eb.common.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class NumberCheckUtils {
 
@@ -13,5 +16,15 @@ public class NumberCheckUtils {
             return ResManager.loadKDString("编码只能由字母、数字、“_”、“-”和“.”组成。", "NumberCheckUtils_1", "epm-eb-common");
         }
         return null;
+    }
+
+    /** Whether a record other than id matches the filters. */
+    public static boolean checkNumberExist(String entityNumber, QFilter[] filters, Long id) {
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "id", filters)) {
+            if (row.getLong("id") != (id == null ? 0L : id)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

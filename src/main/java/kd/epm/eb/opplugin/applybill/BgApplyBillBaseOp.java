@@ -76,7 +76,7 @@ public class BgApplyBillBaseOp extends AbstractOperationServicePlugIn {
             }
             // Example: bill A passes and bill B has an error. The text is then the success label
             // with [A], a comma, and the failure label with [B].
-            if(failBillIds.size() > 0){
+            if(failBillNums.size() > 0){
                 if(sussBillNums.size() > 0){
                     sb.append(',');
                 }

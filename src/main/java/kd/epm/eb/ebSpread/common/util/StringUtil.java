@@ -1,0 +1,8 @@
+package kd.epm.eb.ebSpread.common.util;
+
+public class StringUtil {
+
+    public static boolean isEmptyString(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -101,6 +101,13 @@ class BgApplyBillTest {
         """;
 
     @Test
+    void submitRefusesBillAlreadyInCentralApprovalBill() {
+        OperationResult result = run("submit", "A", CENTRAL.formatted("B"), 11L);
+        assertEquals(List.of("AP-1:单据已在审批单“CA-1”中。"), messages(result));
+        assertEquals("A", status("eb_bgapplybill", 11));
+    }
+
+    @Test
     void unsubmitRevokesCentralApprovalBillAndRefusesApprovedOnes() {
         OperationResult result = run("unsubmit", "B", CENTRAL.formatted("D"), 11L, 12L, 15L);
         assertEquals(List.of("审批单已审核，不允许撤销。", "子单中有审核记录，不允许撤销操作"), messages(result));

@@ -57,6 +57,7 @@ public final class OperationServiceHelper {
                                            OperationMeta meta, OperationResult result) {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        validatorArgs.setDataEntities(bills);
         for (String name : meta.validators) {
             validatorArgs.addValidator((AbstractValidator) create(name));
         }

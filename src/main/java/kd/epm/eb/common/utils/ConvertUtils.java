@@ -2,7 +2,7 @@ package kd.epm.eb.common.utils;
 
 public class ConvertUtils {
 
-    /** 空值为 0 */
+    /** A number or its text as Long; anything else is 0. */
     public static Long toLong(Object value) {
         return IDUtils.toLong(value);
     }

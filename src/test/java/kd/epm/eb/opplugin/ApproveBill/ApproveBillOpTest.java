@@ -26,9 +26,9 @@ class ApproveBillOpTest {
     private static final String WORLD = """
             {"eb_modelmanager":[{"model":{"id":1},"user":{"id":11}}],"eb_tasklist":[{"id":301}],
              "eb_taskprocess":[
-              {"task":{"id":701,"name":"一季度预算","tasklist":{"id":301,"year":{"id":1},"version":{"id":2},"datatype":{"id":3}}},"org":{"id":101,"name":"华东"},"template":{"id":501}},
-              {"task":{"id":702,"name":"二季度预算","tasklist":{"id":301}},"org":{"id":101,"name":"华东"},"template":{"id":503}},
-              {"task":{"id":701,"name":"一季度预算","tasklist":{"id":301}},"org":{"id":102},"template":{"id":502}}],
+              {"id":601,"task":{"id":701,"name":"一季度预算","tasklist":{"id":301,"year":{"id":1},"version":{"id":2},"datatype":{"id":3}}},"org":{"id":101,"name":"华东"},"template":{"id":501}},
+              {"id":603,"task":{"id":702,"name":"二季度预算","tasklist":{"id":301}},"org":{"id":101,"name":"华东"},"template":{"id":503}},
+              {"id":602,"task":{"id":701,"name":"一季度预算","tasklist":{"id":301}},"org":{"id":102},"template":{"id":502}}],
              "eb_reportprocess":[
               {"id":401,"status":"%2$s","approvebill":201,"org":{"id":101,"name":"华东"},"template":{"id":501,"name":"利润表"},"source":{"id":301}},
               {"id":402,"status":"%2$s","approvebill":202,"org":{"id":102,"name":"华南"},"template":{"id":502,"name":"资产表"},"source":{"id":301}}],
@@ -38,9 +38,9 @@ class ApproveBillOpTest {
                "entryentity":[{"tempid":{"id":501,"name":"利润表"},"reportprocess":{"id":401}}]},
               {"id":202,"billno":"SP-2","billstatus":"%1$s","modelid":{"id":1},"rptprocesstype":"1","source":{"id":301},"creator":{"id":12},
                "eborgid":{"id":102,"parent":{"id":100}},"centralbilltype":"1","entryentity":[{"tempid":{"id":502,"name":"资产表"},"reportprocess":{"id":402}}]}],
-             "eb_nodeinstance":[{"id":801,"taskflow":851,"nodenumber":"N1","org":101,"task":701,"status":"%3$s"},
-              {"id":802,"taskflow":851,"nodenumber":"N2","org":101,"task":702,"status":"0"}],
-             "eb_bgmtaskflow":[{"id":851,"lineentry":[{"sourcenodenum":"N1","targetnodenum":"N2"}]}]}
+             "eb_taskflownodeinst":[{"id":801,"flow":851,"node":"N1","org":101,"task":701,"process":601,"status":"%3$s"},
+              {"id":802,"flow":851,"node":"N2","org":101,"task":702,"process":603,"status":"0"}],
+             "eb_bgmtaskflow":[{"id":851,"nodeentry":[{"nodenumber":"N1"},{"nodenumber":"N2"}],"lineentry":[{"sourcenodenum":"N1","targetnodenum":"N2"}]}]}
             """;
 
     private static void load(String billStatus, String processStatus, String nodeStatus) {
@@ -160,13 +160,13 @@ class ApproveBillOpTest {
         assertEquals(List.of("C", "C", "C"), col("eb_approvebill", "billstatus"));
         assertEquals(List.of("4", "3"), col("eb_reportprocess", "status"));
         assertEquals(List.of("C"), col("eb_rejectbill", "status"));
-        assertEquals(List.of("2", "1"), col("eb_nodeinstance", "status"));
+        assertEquals(List.of("2", "1"), col("eb_taskflownodeinst", "status"));
     }
 
     @Test
     void unauditReopensBillsProcessesCentralRecordsAndTheTaskFlow() {
         load("C", "4", "2");
-        set("eb_nodeinstance", 802, "status", "1");
+        set("eb_taskflownodeinst", 802, "status", "1");
         set("eb_approvebill", 201, "splitbilltype", "1");
         add("eb_approvebill", "{\"id\":203,\"parentid\":201}");
         add("eb_rejectbill", "{\"approvebill\":201,\"status\":\"C\"}");
@@ -178,13 +178,13 @@ class ApproveBillOpTest {
         assertEquals(List.of("反审核", "反审核"), col("eb_approvehistory", "opname"));
         assertEquals(List.of("402"), col("eb_centralsubmitrecord", "reportprocess"));
         assertEquals(List.of("X"), col("eb_rejectbill", "status"));
-        assertEquals(List.of("1", "0"), col("eb_nodeinstance", "status"));
+        assertEquals(List.of("1", "0"), col("eb_taskflownodeinst", "status"));
     }
 
     @Test
     void unauditRefusesRejectionsAndDonePostTasks() {
         load("C", "4", "2");
-        set("eb_nodeinstance", 802, "status", "2");
+        set("eb_taskflownodeinst", 802, "status", "2");
         add("eb_rejectbill", "{\"billno\":\"BH-2\",\"approvebill\":202,\"status\":\"A\"}");
         assertEquals("反审核失败：以下任务的后置任务正在进行或已完成，请检查后置任务的状态。\r\n1.组织：“华东”，子任务:“一季度预算”。\r\n"
                 + "|反审核失败，驳回审批单不允许反审核，单据如下：\r\nBH-2", msgs(run("unaudit", List.of(201L, 202L))));

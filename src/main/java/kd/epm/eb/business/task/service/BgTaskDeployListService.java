@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.bizflow.pojo.NodeInstance;
+import kd.epm.eb.business.taskflow.TaskFlowServiceHelper;
 import kd.epm.eb.common.enums.task.ReportOperationEnum;
 
 public class BgTaskDeployListService {
@@ -22,11 +24,11 @@ public class BgTaskDeployListService {
         return taskList == null ? 0L : taskList.getLong("orgview");
     }
 
-    /** 任务流程中节点实例（eb_nodeinstance）仍在等待前置任务的子任务不能提交；可提交时返回 null */
+    /** 任务流程中仍在等待前置任务的节点实例，其子任务不能提交；可提交时返回 null */
     public String checkTaskMonitor(long modelId, Set<Long> taskIds, ReportOperationEnum op, Long orgId, Long orgViewId) {
-        QFilter nodeFilter = new QFilter("task", "in", taskIds).and("org", "=", orgId).and("status", "=", "0");
+        QFilter nodeFilter = new QFilter("task", "in", taskIds).and("org", "=", orgId).and("status", "=", NodeInstance.WAITING);
         Set<Long> waitingTasks = new LinkedHashSet<>(16);
-        QueryServiceHelper.query("eb_nodeinstance", "task", nodeFilter.toArray()).forEach(row -> waitingTasks.add(row.getLong("task")));
+        QueryServiceHelper.query(TaskFlowServiceHelper.NODE_INSTANCE, "task", nodeFilter.toArray()).forEach(row -> waitingTasks.add(row.getLong("task")));
         if (waitingTasks.isEmpty()) {
             return null;
         }

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.store.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
@@ -28,9 +28,9 @@ public class ModelCacheContext {
         private final Map<String, Dimension> dimensions = new LinkedHashMap<>();
 
         ModelCacheHelper(Long modelId) {
-            DynamicObject row = MemoryStore.get("epm_model", modelId);
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(modelId, "epm_model");
             model = new Model(modelId, row == null ? null : row.getString("number"), row == null ? null : row.getString("name"));
-            for (DynamicObject dim : MemoryStore.find("epm_dimension", new QFilter("model", "=", modelId).toArray())) {
+            for (DynamicObject dim : BusinessDataServiceHelper.load("epm_dimension", "id,number,name", new QFilter("model", "=", modelId).toArray())) {
                 dimensions.put(dim.getString("number"), new Dimension(modelId, dim.getLong("id"), dim.getString("number"), dim.getString("name")));
             }
         }
@@ -48,7 +48,7 @@ public class ModelCacheContext {
         @Override
         public Map<String, Dimension> getDimensionMap(Long datasetId) {
             Map<String, Dimension> map = new LinkedHashMap<>();
-            DynamicObject dataset = MemoryStore.get("eb_dataset", datasetId);
+            DynamicObject dataset = BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset");
             if (dataset != null) {
                 for (DynamicObject entry : dataset.getDynamicObjectCollection("dimensions")) {
                     long dimId = entry.getLong("dimension");

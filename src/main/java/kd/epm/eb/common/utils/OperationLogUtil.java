@@ -4,7 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
-import kd.bos.orm.store.MemoryStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The operation log: rows of eb_oplog {appnumber, entity, billno, billid, opname, description, user, time}. */
 public class OperationLogUtil {
@@ -20,6 +20,6 @@ public class OperationLogUtil {
         row.set("description", String.format(description.loadKDString(), (Object[]) args));
         row.set("user", UserUtils.getUserId());
         row.set("time", new Date());
-        MemoryStore.save("eb_oplog", row);
+        SaveServiceHelper.save(new DynamicObject[]{row});
     }
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.common.cache.impl;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.store.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class Dimension {
 
@@ -33,7 +33,7 @@ public class Dimension {
     /** The member of this dimension with the number; a member kept for a view is found only in that view. */
     public Member getMember(long viewId, String memberNumber) {
         QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", id).and("number", "=", memberNumber);
-        for (DynamicObject row : MemoryStore.find("epm_member", filter.toArray())) {
+        for (DynamicObject row : BusinessDataServiceHelper.load("epm_member", "id,number,name,view", filter.toArray())) {
             long view = row.getLong("view");
             if (view == 0L || view == viewId) {
                 return new Member(row.getLong("id"), row.getString("number"), row.getString("name"));
@@ -44,7 +44,7 @@ public class Dimension {
 
     /** The number of the dimension's None member: its short number (epm_dimension.shortnumber) followed by None. */
     public String getNoneNumber() {
-        DynamicObject dim = MemoryStore.get("epm_dimension", id);
+        DynamicObject dim = BusinessDataServiceHelper.loadSingle(id, "epm_dimension");
         return (dim == null ? number : dim.getString("shortnumber")) + "None";
     }
 }

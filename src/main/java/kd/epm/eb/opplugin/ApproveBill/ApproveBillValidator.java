@@ -367,7 +367,7 @@ public class ApproveBillValidator extends AbstractValidator {
                     String orgName = taskProcess.getString("org.name");
                     String taskName = taskProcess.getString("task.name");
                     tips.append(ResManager.loadResFormat("%1.组织：“%2”，子任务:“%3”。", "AuditOp_22", "epm-eb-opplugin", i + 1, orgName, taskName));
-                    tips.append("\r\n");
+                    tips.append("\n\r");
                 }
                 addErrorMessage(dataEntity, tips.toString());
             }

@@ -186,7 +186,7 @@ class ApproveBillOpTest {
         load("C", "4", "2");
         set("eb_taskflownodeinst", 802, "status", "2");
         add("eb_rejectbill", "{\"billno\":\"BH-2\",\"approvebill\":202,\"status\":\"A\"}");
-        assertEquals("反审核失败：以下任务的后置任务正在进行或已完成，请检查后置任务的状态。\r\n1.组织：“华东”，子任务:“一季度预算”。\r\n"
+        assertEquals("反审核失败：以下任务的后置任务正在进行或已完成，请检查后置任务的状态。\r\n1.组织：“华东”，子任务:“一季度预算”。\n\r"
                 + "|反审核失败，驳回审批单不允许反审核，单据如下：\r\nBH-2", msgs(run("unaudit", List.of(201L, 202L))));
         assertEquals(List.of("C", "C"), col("eb_approvebill", "billstatus"));
     }

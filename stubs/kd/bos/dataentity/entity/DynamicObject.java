@@ -66,10 +66,6 @@ public class DynamicObject {
         return null;
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public void set(String path, Object value) {
         int dot = path.indexOf('.');
         if (dot > 0 && !values.containsKey(path)) {

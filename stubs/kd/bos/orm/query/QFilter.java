@@ -19,7 +19,7 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilter> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -29,7 +29,7 @@ public class QFilter {
 
     public QFilter and(QFilter other) {
         if (other != null) {
-            nests.add(new Object[]{"and", other});
+            nests.add(other);
         }
         return this;
     }
@@ -38,35 +38,14 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[]{"or", other});
-        }
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
-    /** Left to right, as the conditions were joined. */
     public boolean test(DynamicObject row) {
         boolean result = testSelf(row);
-        for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(row);
-            result = "and".equals(nest[0]) ? result && next : result || next;
+        for (QFilter nest : nests) {
+            result = result && nest.test(row);
         }
         return result;
     }

@@ -102,7 +102,7 @@ public class ApproveUtils {
             if (!approveBillIds.contains(bill.getLong("id"))) {
                 continue;
             }
-            DynamicObject record = new DynamicObject("eb_approvehistory");
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("eb_approvehistory");
             record.set("approvebill", bill.getLong("id"));
             record.set("billno", bill.getString("billno"));
             record.set("org", bill.getLong("eborgid"));

@@ -160,7 +160,7 @@ public class TaskFlowServiceHelper {
                 if (event.isCheckInstance() && oldRows.remove(key) != null) {
                     continue;
                 }
-                DynamicObject row = new DynamicObject(NODE_INSTANCE);
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(NODE_INSTANCE);
                 row.set("flow", event.getFlowId());
                 row.set("node", instance.getNodeNumber());
                 row.set("task", instance.getTaskId());

@@ -4,6 +4,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -19,7 +20,7 @@ public class CentralBillRptSubmitHelper {
         delSubmitRecord(Set.of(billInfo.getId()));
         Set<Long> processIds = ApproveUtils.getInstance().getApproveRefReportProcessIds(Set.of(billInfo.getId()));
         for (DynamicObject process : QueryServiceHelper.query("eb_reportprocess", "id,org", new QFilter("id", "in", processIds).toArray())) {
-            DynamicObject record = new DynamicObject(ENTITY);
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             record.set("approvebill", billInfo.getId());
             record.set("reportprocess", process.getLong("id"));
             record.set("org", process.getLong("org"));

@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The operation log: rows of eb_oplog {appnumber, entity, billno, billid, opname, description, user, time}. */
@@ -11,7 +12,7 @@ public class OperationLogUtil {
 
     public static void log(String appNumber, String entityNumber, String billNo, String billId, MultiLangEnumBridge opName,
                            MultiLangEnumBridge description, String[] args) {
-        DynamicObject row = new DynamicObject("eb_oplog");
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("eb_oplog");
         row.set("appnumber", appNumber);
         row.set("entity", entityNumber);
         row.set("billno", billNo);

@@ -460,7 +460,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         selBillIds = getSelBillIds(e);
         Set<Long> approveReportProcessIds = ApproveUtils.getInstance().getApproveReportProcessIds(selBillIds);
         deleteValidate(e, approveReportProcessIds);
-        if (e.isCancel()) return;
+        if (e.isCancel()) {
+            return;
+        }
         // 重置关联的过程；方便后面删除
         saveRefObject(approveReportProcessIds, "refAllProcessIds");
         // 保存相关提交时关联表单。方便后面更新状态

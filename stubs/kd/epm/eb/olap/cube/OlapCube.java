@@ -27,8 +27,8 @@ public final class OlapCube {
         return sum;
     }
 
-    /** Sets the cell of exactly this coordinate. */
-    public static void setValue(long modelId, Map<String, String> coordinate, BigDecimal value) {
+    /** Adds to the cell of exactly this coordinate, which is made when it is missing. */
+    public static void addValue(long modelId, Map<String, String> coordinate, BigDecimal delta) {
         List<DynamicObject> cells = MemoryStore.find(ENTITY, filters(modelId, coordinate));
         cells.removeIf(cell -> cell.getValues().size() != coordinate.size() + 3);
         DynamicObject cell = cells.isEmpty() ? new DynamicObject(ENTITY) : cells.get(0);
@@ -36,15 +36,8 @@ public final class OlapCube {
             cell.set("model", modelId);
             coordinate.forEach(cell::set);
         }
-        cell.set("value", value);
+        cell.set("value", cell.getBigDecimal("value").add(delta));
         MemoryStore.save(ENTITY, cell);
-    }
-
-    public static void addValue(long modelId, Map<String, String> coordinate, BigDecimal delta) {
-        List<DynamicObject> cells = MemoryStore.find(ENTITY, filters(modelId, coordinate));
-        cells.removeIf(cell -> cell.getValues().size() != coordinate.size() + 3);
-        BigDecimal old = cells.isEmpty() ? BigDecimal.ZERO : cells.get(0).getBigDecimal("value");
-        setValue(modelId, coordinate, old.add(delta));
     }
 
     /** Removes the cells whose member of each given dimension is one of the given members. */

@@ -76,14 +76,14 @@ public final class OperationServiceHelper {
         ValidateContext context = new ValidateContext();
         Set<Integer> errorIndexes = new HashSet<>();
         for (AbstractValidator validator : validatorArgs.getValidators()) {
+            if (valid.isEmpty()) {
+                break;
+            }
             validator.setEntityKey(entityNumber);
             validator.setOperateKey(operationKey);
             validator.setOption(option);
             validator.setValidateContext(context);
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
-            if (valid.isEmpty()) {
-                break;
-            }
             validator.validate();
             for (ValidationErrorInfo error : validator.getErrorInfos()) {
                 result.addErrorInfo(error);

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -15,13 +16,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.epm.eb.common.thread.EpmThreadPools;
 
 public final class RunOperation {
 
     private RunOperation() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length < 3) {
             System.err.println("usage: world.json entity operation [pk ...] [--user id] [--var key=value ...]");
             System.exit(2);
@@ -40,6 +42,9 @@ public final class RunOperation {
             }
         }
         OperationResult result = run(args[1], args[2], pks.toArray(), option);
+        // The product's background work ends before the world is printed.
+        EpmThreadPools.CommPools.shutdown();
+        EpmThreadPools.CommPools.awaitTermination(1, TimeUnit.MINUTES);
         System.out.println("success: " + result.isSuccess());
         for (OperateInfo info : result.getAllErrorInfo()) {
             System.out.println("message: " + (info.getPkValue() == null ? "" : "[" + info.getPkValue() + "] ") + info.getMessage());

@@ -18,8 +18,11 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.store.MemoryStore;
 
 public final class World {
@@ -30,7 +33,7 @@ public final class World {
     private World() {
     }
 
-    /** Empties the store and the DB, then loads the world: entity name -> rows, "sql" and "input"; "tables" is output only. */
+    /** Empties the store and the DB, then loads the world: entity name -> rows, "sql" and "input"; "tables" and "columns" are output only. */
     public static void load(String json) {
         MemoryStore.clear();
         DB.reset();
@@ -44,12 +47,16 @@ public final class World {
         for (String entity : input == null ? new ArrayList<String>() : input.keySet()) {
             List<DynamicObject> bills = new ArrayList<>();
             for (Object row : input.getJSONArray(entity)) {
-                bills.add(toRow(entity, (JSONObject) row));
+                // A bill on the form has all of its fields; one loaded by pk has only the declared ones.
+                MainEntityType type = new MainEntityType(entity);
+                type.getProperties().putAll(EntityMetadataCache.getDataEntityType(entity).getProperties());
+                ((JSONObject) row).keySet().forEach(k -> type.getProperties().putIfAbsent(k, new DynamicProperty(k)));
+                bills.add(toRow(type, (JSONObject) row));
             }
             INPUT.put(entity, bills);
         }
         for (String entity : world.keySet()) {
-            if (!"sql".equals(entity) && !"input".equals(entity) && !"tables".equals(entity)) {
+            if (!"sql".equals(entity) && !"input".equals(entity) && !"tables".equals(entity) && !"columns".equals(entity)) {
                 for (Object row : world.getJSONArray(entity)) {
                     MemoryStore.save(entity, toRow(entity, (JSONObject) row));
                 }
@@ -62,7 +69,11 @@ public final class World {
     }
 
     public static DynamicObject toRow(String entity, JSONObject json) {
-        DynamicObject row = new DynamicObject(entity);
+        return toRow(EntityMetadataCache.getDataEntityType(entity), json);
+    }
+
+    private static DynamicObject toRow(MainEntityType type, JSONObject json) {
+        DynamicObject row = new DynamicObject(type);
         json.forEach((k, v) -> row.set(k, value(v)));
         return row;
     }
@@ -136,7 +147,9 @@ public final class World {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+            // With a fraction, so that it loads back as an amount and not as a Long.
+            BigDecimal amount = ((BigDecimal) v).stripTrailingZeros();
+            return amount.scale() > 0 ? amount : amount.setScale(1);
         }
         return v;
     }

@@ -54,20 +54,29 @@ public final class MemoryStore {
 
     /** Writes a copy of the row; a row, or an entry row, without id gets a new one. */
     public static synchronized Object save(String entity, DynamicObject row) {
-        if (key(row.getPkValue()) == null) {
-            row.set("id", newId());
-        }
-        for (Object v : row.getValues().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject entry : (DynamicObjectCollection) v) {
-                    if (key(entry.getPkValue()) == null) {
-                        entry.set("id", newId());
-                    }
-                }
-            }
-        }
+        assignIds(row);
         table(entity).put(key(row.getPkValue()), row.copy());
         return row.getPkValue();
+    }
+
+    /** Gives a new row, and each of its entry rows, an id where it has none. */
+    public static void assignIds(DynamicObject row) {
+        assignId(row);
+        for (Object v : row.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(MemoryStore::assignId);
+            }
+        }
+    }
+
+    private static void assignId(DynamicObject row) {
+        Object key = key(row.getPkValue());
+        if (key == null) {
+            row.set("id", newId());
+        } else if (key instanceof Long) {
+            // The ids of a world that is loaded again stay taken.
+            SEQ.accumulateAndGet((Long) key, Math::max);
+        }
     }
 
     public static synchronized boolean delete(String entity, Object pk) {

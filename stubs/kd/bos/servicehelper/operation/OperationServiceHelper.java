@@ -112,6 +112,9 @@ public final class OperationServiceHelper {
             return result;
         }
 
+        for (DynamicObject bill : dataEntities) {
+            MemoryStore.assignIds(bill);
+        }
         Object snapshot = MemoryStore.snapshot();
         try {
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);

@@ -9,6 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.IDUtils;
@@ -44,6 +46,7 @@ public class BgControlCallerImpl {
         List<DynamicObject> settings = QueryServiceHelper.query(SETTING, "bizmodel,settingtype,account,group,beyond",
                 new QFilter("model", "=", modelId).toArray());
         BizModel bizModel = new BizModel(BgControlUtils.getUserDefinedDimensions(modelId));
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         Collection<IBudgetBalance> result = new ArrayList<>();
         for (Map<String, String> dims : dimList) {
             BgControlSetting setting = null;
@@ -64,7 +67,7 @@ public class BgControlCallerImpl {
             BigDecimal balance = budget.subtract(BgControlUtils.getUsed(modelId, coordinate));
             BigDecimal adjust = adjustValueMap == null ? BigDecimal.ZERO : BudgetAdjustCheckUtils.sum(adjustValueMap, dims, false);
             BigDecimal release = submitValueMap == null ? BigDecimal.ZERO : BudgetAdjustCheckUtils.sum(submitValueMap, dims, true);
-            result.add(new Balance(dims, setting, bizModel, budget, balance, budget.add(adjust), balance.add(adjust).add(release)));
+            result.add(new Balance(dims, modelCache, setting, bizModel, budget, balance, budget.add(adjust), balance.add(adjust).add(release)));
         }
         return result;
     }
@@ -72,6 +75,7 @@ public class BgControlCallerImpl {
     private static class Balance implements IBudgetBalance {
 
         private final Map<String, String> dims;
+        private final IModelCacheHelper modelCache;
         private final BgControlSetting setting;
         private final BizModel bizModel;
         private final BigDecimal budget;
@@ -79,9 +83,10 @@ public class BgControlCallerImpl {
         private final BigDecimal checkBudget;
         private final BigDecimal checkBalance;
 
-        Balance(Map<String, String> dims, BgControlSetting setting, BizModel bizModel, BigDecimal budget, BigDecimal balance,
+        Balance(Map<String, String> dims, IModelCacheHelper modelCache, BgControlSetting setting, BizModel bizModel, BigDecimal budget, BigDecimal balance,
                 BigDecimal checkBudget, BigDecimal checkBalance) {
             this.dims = dims;
+            this.modelCache = modelCache;
             this.setting = setting;
             this.bizModel = bizModel;
             this.budget = budget;
@@ -104,7 +109,11 @@ public class BgControlCallerImpl {
         public Member getCurrency(boolean show) { return member(SysDimensionEnum.Currency); }
         public Member getMember(boolean show, String dimNumber) {
             String number = dims.get(dimNumber);
-            return number == null ? null : new Member(number, null);
+            if (number == null) {
+                return null;
+            }
+            kd.epm.eb.common.cache.impl.Member member = modelCache.getMember(dimNumber, null, number);
+            return new Member(number, member == null ? null : member.getName());
         }
         public BgControlSetting getSetting() { return setting; }
         public BizModel getBizModel() { return bizModel; }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -74,7 +75,8 @@ public class ApproveBillUtil {
             row.set("auditor", approveBill.getAuditor());
             row.set("auditdate", approveBill.getAuditDate());
             row.set("curnode", approveBill.getCurNode());
-            row.set("processplan", approveBill.getCentralProcessPlan() == null ? null : JSON.toJSONString(approveBill.getCentralProcessPlan()));
+            row.set("processplan", approveBill.getCentralProcessPlan() == null ? null : JSON.toJSONString(approveBill.getCentralProcessPlan(),
+                    SerializerFeature.WriteNonStringKeyAsString));
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));

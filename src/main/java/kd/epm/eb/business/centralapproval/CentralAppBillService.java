@@ -67,7 +67,7 @@ public class CentralAppBillService {
         return RevokeReportBillTipEnum.CAN_REVOKE.getKey();
     }
 
-    /** Takes the bill out of its main bills; one left without bills is cancelled with its sub-bills. Gives their numbers. */
+    /** Takes the bill out of its main bills; one left without bills is cancelled with its sub-bills. Gives the numbers of the cancelled ones. */
     public Set<String> revokeReportBill(String billNo, String billType) {
         Set<String> numbers = new LinkedHashSet<>();
         List<DynamicObject> bills = new ArrayList<>();
@@ -82,8 +82,8 @@ public class CentralAppBillService {
         for (DynamicObject bill : bills) {
             if (bill.getDynamicObjectCollection("centralapprptentity").isEmpty()) {
                 bill.set("billstatus", AppBillStatusEnum.CANCEL.getNumber());
+                numbers.add(bill.getString("billno"));
             }
-            numbers.add(bill.getString("billno"));
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         return numbers;

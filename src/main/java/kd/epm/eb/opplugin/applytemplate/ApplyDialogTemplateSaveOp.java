@@ -70,7 +70,6 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         //根据列生成表字段映射关系
         List<MemberQuoteDao> quotes = new LinkedList<>();
-        List<TempDimConfig> mainHideDimConfigList = null;
         IModelCacheHelper modelCache = null;
         //将表单设置的列宽读取到列宽Map
         String settingKey = "eb_applytemplate_dimarea.FormSetting";
@@ -119,6 +118,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn {
             refObj = bill.getDynamicObject("dataset");
             Long datasetId = refObj == null ? null : Long.valueOf(refObj.getLong("id"));
 
+            List<TempDimConfig> mainHideDimConfigList = null;
             String hideDimData = bill.getString("cachedata_tag");
             if (StringUtils.isNotEmpty(hideDimData)) {
                 mainHideDimConfigList = SerializationUtils.fromJsonStringToList(hideDimData, TempDimConfig.class);

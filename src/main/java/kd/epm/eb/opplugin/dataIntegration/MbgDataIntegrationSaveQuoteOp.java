@@ -64,8 +64,8 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
             //创建新的cache
             if (modelCache == null || modelId.compareTo(modelCache.getModelobj().getId()) != 0) {
                 modelCache = ModelCacheContext.getOrCreate(modelId);
-                dimensionMap = modelCache.getDimensionMap(datasetId);
             }
+            dimensionMap = modelCache.getDimensionMap(datasetId);
             if (dimensionMap == null) {
                 continue;
             }

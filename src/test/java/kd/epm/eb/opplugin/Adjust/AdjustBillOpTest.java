@@ -18,10 +18,12 @@ import org.junit.jupiter.api.Test;
 
 class AdjustBillOpTest {
 
-    // Model 1 with custom dimension Project; budget 100 on A1/M_01, 200 on A2/M_01; ACTUAL executed on A1; month control, no overrun.
+    // Model 1 with custom dimension Project, members E1 and A1 named; budget 100 on A1/M_01, 200 on A2/M_01; ACTUAL executed on A1; month control, no overrun.
     private static final String BASE = """
             "epm_model": [{"id": 1, "reporttype": "EB"}],
-            "epm_dimension": [{"id": 501, "model": {"id": 1}, "number": "Project", "name": "项目", "shortnumber": "PRJ", "issysdimension": false, "dseq": 1}],
+            "epm_dimension": [{"id": 501, "model": {"id": 1}, "number": "Project", "name": "项目", "shortnumber": "PRJ", "issysdimension": false, "dseq": 1},
+              {"id": 511, "model": {"id": 1}, "number": "Entity", "issysdimension": true}, {"id": 512, "model": {"id": 1}, "number": "Account", "issysdimension": true}],
+            "epm_member": [{"id": 5111, "model": 1, "dimension": 511, "number": "E1", "name": "总部"}, {"id": 5121, "model": 1, "dimension": 512, "number": "A1", "name": "差旅费"}],
             "epm_accountmembertree": [{"id": 41, "number": "A1", "dataset": {"id": 91}}],
             "eb_dataset": [{"id": 91, "dimensions": [{"id": 501, "number": "Project"}, {"id": 502, "number": "InternalCompany"}]}],
             "eb_bgmcontroldimension": [{"id": 1, "model": {"id": 1}, "businessmodel": {"id": 7}}],
@@ -125,7 +127,7 @@ class AdjustBillOpTest {
         world(CLASSIC, 80, 50, "\"eb_adjustbill\": [" + bill(1, "B", "adjust", "\"x\": 0") + "]");
         OperationResult result = run("audit", "eb_adjustbill", 1L);
         assertFalse(result.isSuccess());
-        assertTrue(result.getMessage().contains("预算组织：E1，预算科目：A1，辅助维度：项目:PRJNone，控制方式：按月控制，预算期间：FY26M_01，可用预算余额：-30"), result.getMessage());
+        assertTrue(result.getMessage().contains("预算组织：总部，预算科目：差旅费，辅助维度：项目:PRJNone，控制方式：按月控制，预算期间：FY26M_01，可用预算余额：-30"), result.getMessage());
         assertEquals("B", stored("eb_adjustbill", 1L).getString("billstatus"));
         assertEquals(0, new BigDecimal("100").compareTo(cell("A1", "Budget")));
         world(CLASSIC, 30, 0, "\"eb_adjustbill\": [" + bill(1, "A", "adjust", "\"x\": 0") + "]");

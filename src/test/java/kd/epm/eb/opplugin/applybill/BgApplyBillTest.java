@@ -93,11 +93,13 @@ class BgApplyBillTest {
          {"id": 2, "billno": "CA-1-301", "billstatus": "B", "parentid": 1},
          {"id": 3, "billno": "CA-2", "billstatus": "B", "parentid": 0, "centralapprptentity": [{"reportbillno": "", "sumbillno": "SUM-1"}]},
          {"id": 4, "billno": "CA-2-303", "billstatus": "B", "parentid": 3},
-         {"id": 5, "billno": "CA-3", "billstatus": "%s", "parentid": 0, "centralapprptentity": [{"reportbillno": "AP-2", "sumbillno": ""}]}],
+         {"id": 5, "billno": "CA-3", "billstatus": "%s", "parentid": 0, "centralapprptentity": [{"reportbillno": "AP-2", "sumbillno": ""}]},
+         {"id": 6, "billno": "CA-4", "billstatus": "B", "parentid": 0,
+          "centralapprptentity": [{"reportbillno": "AP-1", "sumbillno": ""}, {"reportbillno": "AP-9", "sumbillno": ""}]}],
         "wf_approvalrecord": [{"businesskey": "4", "children": [{"result": "同意"}]}],
         "eb_centralapprecord": [{"billno": "CA-3", "entryentity": [{"approvestatus": "0"}]}],
-        "eb_rejectdata": [{"id": 1, "spnumber": "CA-1", "model": 1}, {"id": 2, "spnumber": "CA-3", "model": 1}],
-        "eb_approvebillattach": [{"id": 1, "billno": "CA-1-301", "model": 1}]
+        "eb_rejectdata": [{"id": 1, "spnumber": "CA-1", "model": 1}, {"id": 2, "spnumber": "CA-3", "model": 1}, {"id": 3, "spnumber": "CA-4", "model": 1}],
+        "eb_approvebillattach": [{"id": 1, "billno": "CA-1-301", "model": 1}, {"id": 2, "billno": "CA-4", "model": 1}]
         """;
 
     @Test
@@ -115,7 +117,10 @@ class BgApplyBillTest {
         assertEquals("E E B", status("eb_centralappbill", 1) + " " + status("eb_centralappbill", 2) + " " + status("eb_centralappbill", 3));
         assertNull(MemoryStore.get("eb_rejectdata", 1L));
         assertNotNull(MemoryStore.get("eb_rejectdata", 2L));
-        assertTrue(MemoryStore.rows("eb_approvebillattach").isEmpty());
+        // CA-4 still holds AP-9 and stays open with its data
+        assertEquals("B", status("eb_centralappbill", 6));
+        assertNotNull(MemoryStore.get("eb_rejectdata", 3L));
+        assertEquals(List.of(2L), MemoryStore.rows("eb_approvebillattach").stream().map(a -> a.getLong("id")).collect(Collectors.toList()));
         result = run("unsubmit", "B", CENTRAL.formatted("B"), 12L);
         assertEquals(List.of("审批单已开始审批，不允许撤销。"), messages(result));
     }

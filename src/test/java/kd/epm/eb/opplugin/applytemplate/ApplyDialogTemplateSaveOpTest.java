@@ -29,7 +29,8 @@ public class ApplyDialogTemplateSaveOpTest {
         "epm_member": [{"id": 111, "number": "E01", "model": 1, "dimension": 11}, {"id": 121, "number": "A01", "model": 1, "dimension": 12},
           {"id": 122, "number": "A02", "model": 1, "dimension": 12, "view": 900}, {"id": 131, "number": "Amount", "model": 1, "dimension": 13},
           {"id": 141, "number": "P01", "model": 1, "dimension": 14}],
-        "eb_dataset": [{"id": 50, "model": 1, "dimensions": [{"dimension": 11}, {"dimension": 12}, {"dimension": 13}]}],
+        "eb_dataset": [{"id": 50, "model": 1, "dimensions": [{"dimension": 11}, {"dimension": 12}, {"dimension": 13}]},
+          {"id": 51, "model": 1, "dimensions": [{"dimension": 14}]}],
         """;
 
     private static final String COLS = """
@@ -66,9 +67,14 @@ public class ApplyDialogTemplateSaveOpTest {
         assertEquals("fid fbillid fseq forg fremark", columns("t_eb_ath_old1"));
         assertEquals("fid fbillid fseq famount", columns("t_eb_ate_old2"));
 
-        List<String> quotes = MemoryStore.rows("eb_memberquote").stream().filter(q -> q.getLong("resource") == 2001L)
+        assertEquals(List.of("DATASET:50@0", "MEMBER:122@900", "DIMENSION:11@0"), quotes(2001L));
+        // a template without hidden dimensions gets none of the previous one's
+        assertEquals(List.of("DIMENSION:11@0"), quotes(2002L));
+    }
+
+    private static List<String> quotes(long resource) {
+        return MemoryStore.rows("eb_memberquote").stream().filter(q -> q.getLong("resource") == resource)
                 .map(q -> q.getString("membertype") + ":" + q.getLong("member") + "@" + q.getLong("view")).collect(Collectors.toList());
-        assertEquals(List.of("DATASET:50@0", "MEMBER:122@900", "DIMENSION:11@0"), quotes);
     }
 
     private static String columns(String table) {

@@ -65,11 +65,24 @@ class CentralApprovalTest {
     }
 
     @Test
-    void auditPassBeforeLastNodeKeepsStatus() {
+    void auditPassBeforeLastNodeKeepsStatusAndRecordsTheApproverInThePlan() {
         run("1", "", "auditpass", "901", 1L);
         assertEquals("B", row("eb_centralappbill", 1).getString("billstatus"));
         assertEquals("B", row("eb_bgapplybill", 11).getString("billstatus"));
         assertEquals(10L, row("eb_bgapplybill", 11).getLong("auditor"));
+        assertEquals("{\"10\":[\"\"]}", row("eb_centralappbill", 1).getString("processplan"));
+        // the next step reads the plan back
+        DynamicObject task = row("wf_task", 901);
+        task.set("taskdefinitionkey", "AuditTask_2");
+        MemoryStore.save("wf_task", task);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("taskid", "901");
+        assertTrue(RunOperation.run("eb_centralappbill", "auditpass", new Object[]{1L}, option).isSuccess());
+        assertEquals("D", row("eb_centralappbill", 1).getString("billstatus"));
+        // a bill from the user's form is no batch approval, so the plan is left as it is
+        run("1", ", \"input\": {\"eb_centralappbill\": [{\"id\": 1, \"billno\": \"CA-1\", \"billstatus\": \"B\", \"model\": {\"id\": 1},"
+                + " \"parentid\": 0, \"centralapprptentity\": [{\"reportbillno\": \"AP-1\", \"sumbillno\": \"\"}]}]}", "auditpass", "901");
+        assertNull(row("eb_centralappbill", 1).get("processplan"));
     }
 
     @Test

@@ -40,9 +40,10 @@ class MbgDataIntegrationSaveQuoteOpTest {
                  '[{"dimtarget": "Account", "dimmembviewid": 900, "dimmembnum": "A02"}, {"dimtarget": "Entity", "dimmembnum": "E99"}]'}]},
               {"id": 3003, "modelid": {"id": 1}, "datasetid": {"id": 50}, "schemetype": "bcm", %1$s,
                "bcmdimmapentity": [{"bcmdimtarnumber": "Entity", "bcmpointtarmem": "E01"}, {"bcmdimtarnumber": "Project", "bcmpointtarmem": "P01"}]},
-              {"id": 3004, "modelid": {"id": 1}, "schemetype": "custom", %1$s, "dimmapentity": [{"dimsource": "o", "dimtarget": "Entity", "dimmembnum": "E01"}]}]}
+              {"id": 3004, "modelid": {"id": 1}, "schemetype": "custom", %1$s, "dimmapentity": [{"dimsource": "o", "dimtarget": "Entity", "dimmembnum": "E01"}]},
+              {"id": 3005, "modelid": {"id": 1}, "datasetid": {"id": 51}, "schemetype": "custom", "dimmapentity": [{"dimsource": "p", "dimtarget": "Project", "dimmembnum": "P01"}]}]}
             """.formatted(METRIC));
-        assertTrue(RunOperation.run("eb_dataintegration", "save", new Object[]{3001L, 3002L, 3003L, 3004L}, null).isSuccess());
+        assertTrue(RunOperation.run("eb_dataintegration", "save", new Object[]{3001L, 3002L, 3003L, 3004L, 3005L}, null).isSuccess());
         String s = "IntegrationScheme ";
         assertEquals(List.of(s + "DATASET:50@0", s + "MEMBER:111@0", s + "MEMBER:122@900", s + "DIMENSION:12@0", s + "MEMBER:131@0",
                 s + "MEMBER:111@0", s + "DIMENSION:11@0"), quotes(3001));
@@ -50,21 +51,25 @@ class MbgDataIntegrationSaveQuoteOpTest {
         // Project is not in the dataset
         assertEquals(List.of(s + "DATASET:50@0", s + "MEMBER:111@0"), quotes(3003));
         assertEquals(List.of(), quotes(3004));
+        // each scheme's own dataset, though the model is the same
+        assertEquals(List.of(s + "DATASET:51@0", s + "MEMBER:141@0"), quotes(3005));
     }
 
     @Test
     void saveOutSchemesQuotesDatasetSourcesAndRanges() {
         World.load("{" + MODEL + """
-            "eb_integrationout": [
+            "input": {"eb_integrationout": [
               {"id": 4001, "modelid": {"id": 1}, "datasetid": {"id": 50}, "dimmapentity": [{"dimsource": "Entity"}, {"dimsource": "Nope"}],
                "interangeentry": [{"rangedimnum": "Account", "rangegetvalway": "scheme",
                  "rangememrangejson": '[{"viewId": "900", "number": "A02"}, {"viewId": "0", "number": "A01"}]'}]},
-              {"id": 4002, "modelid": {"id": 1}, "dimmapentity": [{"dimsource": "Project"}]}]}
+              {"number": "NEW", "modelid": {"id": 1}, "dimmapentity": [{"dimsource": "Project"}]}]}}
             """);
-        assertTrue(RunOperation.run("eb_integrationout", "save", new Object[]{4001L, 4002L}, null).isSuccess());
+        assertTrue(RunOperation.run("eb_integrationout", "save", new Object[0], null).isSuccess());
         assertEquals(List.of("IntegrationOut DATASET:50@0", "IntegrationOut DIMENSION:11@0", "IntegrationScheme MEMBER:122@0",
                 "IntegrationScheme MEMBER:121@0", "IntegrationScheme DIMENSION:12@0"), quotes(4001));
-        assertEquals(List.of("IntegrationOut DIMENSION:14@0"), quotes(4002));
+        // a new scheme's quotes are filed under the id that it is stored with
+        long newId = MemoryStore.rows("eb_integrationout").get(1).getLong("id");
+        assertEquals(List.of("IntegrationOut DIMENSION:14@0"), quotes(newId));
     }
 
     @Test

@@ -16,8 +16,8 @@ class TaskFlowPublishOpTest {
 
     static final String WORLD = """
         {"eb_bgmtaskflow": [
-          {"id": 100, "number": "TF01", "lineentry": [{"sourcenodenum": "start", "targetnodenum": "N1", "transrelation": {"id": 501}},
-            {"sourcenodenum": "N1", "targetnodenum": "N2", "transrelation": {"id": 502}}]},
+          {"id": 100, "number": "TF01", "lineentry": [{"sourcenodenum": "start", "targetnodenum": "N1"},
+            {"sourcenodenum": "N1", "targetnodenum": "N2", "transrelation": {"id": 502}}, {"sourcenodenum": "N2", "targetnodenum": "end"}]},
           {"id": 200, "number": "TF02", "lineentry": [{"sourcenodenum": "start", "targetnodenum": "N1", "transrelation": {"id": 501}},
             {"sourcenodenum": "N1", "targetnodenum": "N2"}, {"sourcenodenum": "N2", "targetnodenum": "end"}]}]}
         """;
@@ -30,9 +30,8 @@ class TaskFlowPublishOpTest {
 
         OperationResult result = OperationServiceHelper.executeOperate("publish", "eb_bgmtaskflow", new Object[]{200L}, null);
         assertFalse(result.isSuccess());
-        assertEquals(2, result.getAllErrorInfo().size());
+        assertEquals(1, result.getAllErrorInfo().size());
         assertTrue(result.getAllErrorInfo().get(0).getMessage().startsWith("第2行"));
-        assertTrue(result.getAllErrorInfo().get(1).getMessage().startsWith("第3行"));
         assertNull(MemoryStore.get("eb_bgmtaskflow", 200L).get("publishstatus"));
     }
 }

@@ -52,10 +52,6 @@ public final class DB {
         }
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
     public static boolean execute(DBRoute route, String sql, Object... params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             ps.execute();

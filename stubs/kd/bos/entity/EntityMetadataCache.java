@@ -29,7 +29,7 @@ public final class EntityMetadataCache {
                 if (props != null) {
                     for (String prop : props.keySet()) {
                         type.getProperties().put(prop, "largetext".equals(props.getString(prop))
-                                ? new LargeTextProp(prop) : new DynamicProperty(prop));
+                                ? new LargeTextProp() : new DynamicProperty());
                     }
                 }
                 JSONObject ops = entity.getJSONObject("operations");

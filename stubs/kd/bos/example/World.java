@@ -50,7 +50,7 @@ public final class World {
                 // A bill on the form has all of its fields; one loaded by pk has only the declared ones.
                 MainEntityType type = new MainEntityType(entity);
                 type.getProperties().putAll(EntityMetadataCache.getDataEntityType(entity).getProperties());
-                ((JSONObject) row).keySet().forEach(k -> type.getProperties().putIfAbsent(k, new DynamicProperty(k)));
+                ((JSONObject) row).keySet().forEach(k -> type.getProperties().putIfAbsent(k, new DynamicProperty()));
                 bills.add(toRow(type, (JSONObject) row));
             }
             INPUT.put(entity, bills);

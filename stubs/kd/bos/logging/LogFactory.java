@@ -13,18 +13,6 @@ public final class LogFactory {
                 System.err.println("INFO  " + name + ": " + message);
             }
 
-            public void warn(String message) {
-                System.err.println("WARN  " + name + ": " + message);
-            }
-
-            public void error(String message) {
-                System.err.println("ERROR " + name + ": " + message);
-            }
-
-            public void error(String message, Throwable t) {
-                System.err.println("ERROR " + name + ": " + message + " " + t);
-            }
-
             public void error(Throwable t) {
                 System.err.println("ERROR " + name + ": " + t);
             }

@@ -49,10 +49,9 @@ public final class QueryServiceHelper {
             }
         }
         if (orderBys != null && !orderBys.trim().isEmpty()) {
-            String[] order = orderBys.trim().split("\\s+");
-            Comparator<DynamicObject> cmp = Comparator.comparing(r -> r.getString(order[0]),
-                    Comparator.nullsFirst(Comparator.comparing(s -> s.matches("-?\\d+") ? String.format("%020d", Long.parseLong(s)) : s)));
-            result.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? cmp.reversed() : cmp);
+            String order = orderBys.trim();
+            result.sort(Comparator.comparing(r -> r.getString(order),
+                    Comparator.nullsFirst(Comparator.comparing(s -> s.matches("-?\\d+") ? String.format("%020d", Long.parseLong(s)) : s))));
         }
         return result;
     }

@@ -196,9 +196,4 @@ public class DynamicObject {
         }
         return v;
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

@@ -19,9 +19,4 @@ public class OrmLocaleValue extends LinkedHashMap<String, String> {
         String v = get(DEFAULT_LOCALE);
         return v != null || isEmpty() ? v : values().iterator().next();
     }
-
-    @Override
-    public String toString() {
-        return getLocaleValue();
-    }
 }

@@ -4,8 +4,4 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.DynamicProperty;
 
 public class LargeTextProp extends DynamicProperty {
-
-    public LargeTextProp(String name) {
-        super(name);
-    }
 }

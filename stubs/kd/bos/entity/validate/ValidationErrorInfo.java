@@ -11,7 +11,6 @@ public class ValidationErrorInfo extends OperateErrorInfo {
                                String validationRuleId, String title, String message, ErrorLevel level) {
         this.dataEntityIndex = dataEntityIndex;
         setPkValue(pkValue);
-        setTitle(title);
         setMessage(message);
         setErrorLevel(level.name());
     }

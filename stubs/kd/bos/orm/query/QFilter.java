@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -67,7 +66,7 @@ public class QFilter {
         if (found.isEmpty()) {
             found.add(null);
         }
-        boolean negative = cp.startsWith("not") || cp.equals("!=") || cp.equals("<>") || cp.equals("is not null");
+        boolean negative = cp.startsWith("not") || cp.equals("!=");
         for (Object actual : found) {
             if (negative != compare(actual)) {
                 return true;
@@ -82,7 +81,6 @@ public class QFilter {
         switch (cp) {
             case "=":
             case "!=":
-            case "<>":
                 return same(actual, plain(value));
             case "in":
             case "not in":
@@ -93,19 +91,7 @@ public class QFilter {
                 }
                 return false;
             case "like":
-            case "not like":
                 return actual != null && like(actual.toString(), String.valueOf(value));
-            case "is null":
-            case "is not null":
-                return actual == null || "".equals(actual);
-            case ">":
-                return order(actual, plain(value)) > 0;
-            case ">=":
-                return order(actual, plain(value)) >= 0;
-            case "<":
-                return order(actual, plain(value)) < 0;
-            case "<=":
-                return order(actual, plain(value)) <= 0;
             default:
                 throw new IllegalArgumentException("QFilter: unknown operator " + cp);
         }
@@ -149,9 +135,6 @@ public class QFilter {
         if (v instanceof Boolean) {
             return (Boolean) v ? "1" : "0";
         }
-        if (v instanceof Date) {
-            return ((Date) v).getTime();
-        }
         return v;
     }
 
@@ -161,9 +144,6 @@ public class QFilter {
         }
         if (v instanceof Object[]) {
             return Arrays.asList((Object[]) v);
-        }
-        if (v instanceof long[]) {
-            return Arrays.stream((long[]) v).boxed().toList();
         }
         return Collections.singletonList(v);
     }
@@ -178,18 +158,6 @@ public class QFilter {
             return na.compareTo(nb) == 0;
         }
         return a.toString().equals(b.toString());
-    }
-
-    private static int order(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : (a == null ? -1 : 1);
-        }
-        BigDecimal na = number(a);
-        BigDecimal nb = number(b);
-        if (na != null && nb != null) {
-            return na.compareTo(nb);
-        }
-        return a.toString().compareTo(b.toString());
     }
 
     private static BigDecimal number(Object v) {
@@ -217,10 +185,5 @@ public class QFilter {
             }
         }
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(text).matches();
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " more");
     }
 }

@@ -142,9 +142,6 @@ public final class OperationServiceHelper {
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
             plugIn.afterExecuteOperationTransaction(after);
         }
-        for (DynamicObject bill : dataEntities) {
-            result.getSuccessPkIds().add(bill.getPkValue());
-        }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         return result;
     }

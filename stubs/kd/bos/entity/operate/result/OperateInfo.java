@@ -4,7 +4,6 @@ package kd.bos.entity.operate.result;
 public class OperateInfo {
 
     private Object pkValue;
-    private String title;
     private String message;
     private String errorLevel;
 
@@ -14,14 +13,6 @@ public class OperateInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getMessage() {

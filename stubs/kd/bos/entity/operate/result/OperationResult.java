@@ -9,7 +9,6 @@ public class OperationResult {
     private boolean success = true;
     private String message;
     private final List<OperateInfo> allErrorInfo = new ArrayList<>();
-    private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -33,9 +32,5 @@ public class OperationResult {
 
     public void addErrorInfo(OperateInfo info) {
         allErrorInfo.add(info);
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 }

@@ -217,7 +217,7 @@ public class AdjustHelper {
         Map<String, Dimension> dims = new LinkedHashMap<>();
         int seq = 1;
         for (DynamicObject dim : customDimRows(modelId)) {
-            dims.put("customdim" + (seq++), new Dimension(modelId, dim.getLong("id"), dim.getString("number"), dim.getString("name")));
+            dims.put("customdim" + (seq++), new Dimension(modelId, dim.getLong("id"), dim.getString("number")));
         }
         return dims;
     }

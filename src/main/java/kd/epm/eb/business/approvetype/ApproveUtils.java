@@ -80,7 +80,7 @@ public class ApproveUtils {
     public Map<Long, ReportProcess> getApproveRefReportProcessInfo(Set<Long> approveBillIds) {
         Map<Long, ReportProcess> processes = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("eb_reportprocess", "id,status", in("id", getApproveRefReportProcessIds(approveBillIds)))) {
-            processes.put(row.getLong("id"), new ReportProcess(row.getLong("id"), row.getString("status")));
+            processes.put(row.getLong("id"), new ReportProcess());
         }
         return processes;
     }

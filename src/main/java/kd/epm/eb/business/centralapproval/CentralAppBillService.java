@@ -92,7 +92,7 @@ public class CentralAppBillService {
     public CentralAppShowInfo getCenAppInfosByEntity(DynamicObject bill, Long collectOrgId, List<Long> templateIds, Long modelId,
                                                      Long bizCtrlRangeId, boolean withAppBills, Set<Long> selAppBills, Long schemeId,
                                                      boolean withChain) {
-        CentralAppShowInfo showInfo = new CentralAppShowInfo(bill.getString("billnumber"), templateIds);
+        CentralAppShowInfo showInfo = new CentralAppShowInfo(bill.getString("billnumber"));
         if (selAppBills != null && !selAppBills.isEmpty()) {
             for (DynamicObject appBill : BusinessDataServiceHelper.load("eb_bgapplybill", "id, billnumber",
                     new QFilter("id", "in", new ArrayList<>(selAppBills)).toArray())) {

@@ -85,7 +85,6 @@ public class TaskFlowServiceHelper {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(ref.getPkValue(), "eb_tasktransrelation");
         DynamicObject relation = stored == null ? ref : stored;
         TaskTransRelation transRelation = new TaskTransRelation();
-        transRelation.setId(relation.getLong("id"));
         for (DynamicObject row : relation.getDynamicObjectCollection("entryentity")) {
             TaskTransRelation.Detail detail = new TaskTransRelation.Detail();
             row.getDynamicObjectCollection("taskinput").forEach(o -> detail.getInputIds().add(o.getLong("fbasedataid_id")));

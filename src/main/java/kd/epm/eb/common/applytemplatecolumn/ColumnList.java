@@ -16,15 +16,7 @@ public class ColumnList implements Serializable {
         return columns;
     }
 
-    public void setColumns(List<BaseColumn> columns) {
-        this.columns = columns;
-    }
-
     public Map<String, String> getEntityinfomap() {
         return entityinfomap;
-    }
-
-    public void setEntityinfomap(Map<String, String> entityinfomap) {
-        this.entityinfomap = new LinkedHashMap<>(entityinfomap);
     }
 }

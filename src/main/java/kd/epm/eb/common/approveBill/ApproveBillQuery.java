@@ -31,7 +31,7 @@ public class ApproveBillQuery {
                 processIds.add(entry.getLong("reportprocess.id"));
             }
         }
-        return new ApproveBillSubMitDim(billInfo.getLong("id"), billInfo.getString("billstatus"), billInfo.getLong("eborgid.id"),
-                billInfo.getLong("eborgid.parent.id"), billInfo.getLong("source.id"), templateIds, processIds);
+        return new ApproveBillSubMitDim(billInfo.getString("billstatus"), billInfo.getLong("eborgid.parent.id"), billInfo.getLong("source.id"),
+                templateIds, processIds);
     }
 }

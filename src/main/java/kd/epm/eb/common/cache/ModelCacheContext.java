@@ -1,6 +1,6 @@
 /*
  * The model's data is read from rows of the store, under these entities:
- * epm_model (id, number, name); epm_dimension (id, number, name, model); epm_member (id, number, name, model,
+ * epm_dimension (id, number, model); epm_member (id, number, name, model,
  * dimension, optional view: a member with a view belongs to that view only); eb_dataset (id, model, entry
  * "dimensions" whose rows hold a dimension reference).
  */
@@ -28,10 +28,9 @@ public class ModelCacheContext {
         private final Map<String, Dimension> dimensions = new LinkedHashMap<>();
 
         ModelCacheHelper(Long modelId) {
-            DynamicObject row = BusinessDataServiceHelper.loadSingle(modelId, "epm_model");
-            model = new Model(modelId, row == null ? null : row.getString("number"), row == null ? null : row.getString("name"));
-            for (DynamicObject dim : BusinessDataServiceHelper.load("epm_dimension", "id,number,name", new QFilter("model", "=", modelId).toArray())) {
-                dimensions.put(dim.getString("number"), new Dimension(modelId, dim.getLong("id"), dim.getString("number"), dim.getString("name")));
+            model = new Model(modelId);
+            for (DynamicObject dim : BusinessDataServiceHelper.load("epm_dimension", "id,number", new QFilter("model", "=", modelId).toArray())) {
+                dimensions.put(dim.getString("number"), new Dimension(modelId, dim.getLong("id"), dim.getString("number")));
             }
         }
 

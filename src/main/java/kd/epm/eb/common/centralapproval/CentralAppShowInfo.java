@@ -9,20 +9,10 @@ import java.util.Map;
 public class CentralAppShowInfo {
 
     private final String billNumber;
-    private final List<Long> templateIds;
     private final Map<Long, String> appBills = new LinkedHashMap<>();
 
-    public CentralAppShowInfo(String billNumber, List<Long> templateIds) {
+    public CentralAppShowInfo(String billNumber) {
         this.billNumber = billNumber;
-        this.templateIds = templateIds;
-    }
-
-    public String getBillNumber() {
-        return billNumber;
-    }
-
-    public List<Long> getTemplateIds() {
-        return templateIds;
     }
 
     /** Collected apply bill id -> its number. */

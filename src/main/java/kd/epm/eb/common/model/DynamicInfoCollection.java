@@ -53,11 +53,6 @@ public class DynamicInfoCollection {
         return values;
     }
 
-    @Override
-    public String toString() {
-        return description + values;
-    }
-
     public static class InfoObject {
 
         private final Map<String, Object> props = new LinkedHashMap<>();
@@ -69,11 +64,6 @@ public class DynamicInfoCollection {
 
         public void setValueByPropName(String prop, Object value) {
             props.put(prop, value);
-        }
-
-        @Override
-        public String toString() {
-            return props.toString();
         }
     }
 }

@@ -8,23 +8,10 @@ import java.util.List;
  */
 public class TaskTransRelation {
 
-    private Long id;
     private List<Detail> detailList = new ArrayList<>();
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public List<Detail> getDetailList() {
         return detailList;
-    }
-
-    public void setDetailList(List<Detail> detailList) {
-        this.detailList = detailList;
     }
 
     public static class Detail {
@@ -35,16 +22,8 @@ public class TaskTransRelation {
             return inputIds;
         }
 
-        public void setInputIds(List<Long> inputIds) {
-            this.inputIds = inputIds;
-        }
-
         public List<Long> getOutputIds() {
             return outputIds;
-        }
-
-        public void setOutputIds(List<Long> outputIds) {
-            this.outputIds = outputIds;
         }
     }
 }

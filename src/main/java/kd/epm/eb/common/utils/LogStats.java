@@ -19,9 +19,4 @@ public class LogStats {
         steps.add(withTime ? step + ":" + (now - last) + "ms" : step);
         last = now;
     }
-
-    @Override
-    public String toString() {
-        return name + steps;
-    }
 }

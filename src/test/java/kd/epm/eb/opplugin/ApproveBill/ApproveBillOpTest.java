@@ -83,7 +83,7 @@ class ApproveBillOpTest {
         assertTrue(result.isSuccess(), msgs(result));
         assertEquals(List.of("B", "B"), col("eb_approvebill", "billstatus"));
         assertEquals(List.of("3", "3"), col("eb_reportprocess", "status"));
-        assertEquals(List.of("提交", "提交"), col("eb_approvehistory", "opname"));
+        assertEquals(List.of("\u63d0\u4ea4", "\u63d0\u4ea4"), col("eb_approvehistory", "opname"));
         assertTrue(MemoryStore.rows("eb_centralsubmitrecord").isEmpty());
         for (int i = 0; i < 100 && !MemoryStore.rows("wf_task").isEmpty(); i++) {
             Thread.sleep(10);
@@ -100,10 +100,10 @@ class ApproveBillOpTest {
         assertEquals("单据[SP-1]勾稽检查[不通过]", msgs(run("submit", List.of(201L), "fromapprove=true")));
         load("A", "2", "1");
         MemoryStore.delete("eb_reportprocess", 402L);
-        assertEquals("所选单据引用的报表实例已不存在，不可提交", msgs(run("submit", List.of(201L, 202L), "fromApprove=1")));
+        assertEquals("\u6240\u9009\u5355\u636e\u5f15\u7528\u7684\u62a5\u8868\u5b9e\u4f8b\u5df2\u4e0d\u5b58\u5728\uff0c\u4e0d\u53ef\u63d0\u4ea4", msgs(run("submit", List.of(201L, 202L), "fromApprove=1")));
         assertEquals(List.of("B", "A"), col("eb_approvebill", "billstatus"));
         load("A", "2", "0");
-        assertEquals("提交单据“SP-1”失败，子任务“一季度预算”的前置任务尚未完成。", msgs(run("submit", List.of(201L), "fromApprove=1")));
+        assertEquals("\u63d0\u4ea4\u5355\u636e\u201cSP-1\u201d\u5931\u8d25\uff0c子任务“一季度预算”的前置任务尚未完成。", msgs(run("submit", List.of(201L), "fromApprove=1")));
         assertEquals(List.of("A", "A"), col("eb_approvebill", "billstatus"));
     }
 
@@ -118,7 +118,7 @@ class ApproveBillOpTest {
         assertTrue(result.isSuccess(), msgs(result));
         assertEquals(List.of("A", "A"), col("eb_approvebill", "billstatus"));
         assertEquals(List.of("2", "2"), col("eb_reportprocess", "status"));
-        assertEquals(List.of("撤销", "撤销"), col("eb_approvehistory", "opname"));
+        assertEquals(List.of("\u64a4\u9500", "\u64a4\u9500"), col("eb_approvehistory", "opname"));
         assertTrue(MemoryStore.rows("eb_decomposeadjust").isEmpty() && MemoryStore.rows("eb_approvebillorg").isEmpty());
         assertEquals(List.of("402"), col("eb_centralsubmitrecord", "reportprocess"));
         load("B", "3", "1");
@@ -146,7 +146,7 @@ class ApproveBillOpTest {
         assertTrue(run("unsubmit", List.of(201L, 202L)).isSuccess());
         assertEquals(List.of("D", "D", "D"), col("eb_approvebill", "billstatus"));
         assertEquals(List.of("1", "1"), col("eb_reportprocess", "status"));
-        assertEquals(List.of("驳回", "驳回"), col("eb_approvehistory", "opname"));
+        assertEquals(List.of("\u9a73\u56de", "\u9a73\u56de"), col("eb_approvehistory", "opname"));
     }
 
     @Test
@@ -175,7 +175,7 @@ class ApproveBillOpTest {
         assertEquals(List.of("A", "A"), col("eb_approvebill", "billstatus"));
         assertEquals(List.of("", "null"), List.of(col("eb_approvebill", "splitbilltype").get(0), String.valueOf(col("eb_approvebill", "splitbilltype").get(1))));
         assertEquals(List.of("2", "2"), col("eb_reportprocess", "status"));
-        assertEquals(List.of("反审核", "反审核"), col("eb_approvehistory", "opname"));
+        assertEquals(List.of("\u53cd\u5ba1\u6838", "\u53cd\u5ba1\u6838"), col("eb_approvehistory", "opname"));
         assertEquals(List.of("402"), col("eb_centralsubmitrecord", "reportprocess"));
         assertEquals(List.of("X"), col("eb_rejectbill", "status"));
         assertEquals(List.of("1", "0"), col("eb_taskflownodeinst", "status"));
@@ -198,10 +198,10 @@ class ApproveBillOpTest {
         add("eb_approvedesc", "{\"reportprocess\":401}");
         add("eb_rejectopinion", "{\"approvebill\":201}");
         add("eb_rejectbill", "{\"approvebill\":201,\"status\":\"C\"}");
-        assertEquals("仅创建人和体系管理员可以删除单据。", msgs(run("delete", List.of(201L, 202L))));
+        assertEquals("\u4ec5\u521b\u5efa\u4eba\u548c\u4f53\u7cfb\u7ba1\u7406\u5458\u53ef\u4ee5\u5220\u9664\u5355\u636e\u3002", msgs(run("delete", List.of(201L, 202L))));
         assertEquals(List.of("SP-2"), col("eb_approvebill", "billno"));
         assertEquals(List.of("402"), col("eb_reportprocess", "id"));
-        assertEquals(List.of("删除"), col("eb_approvehistory", "opname"));
+        assertEquals(List.of("\u5220\u9664"), col("eb_approvehistory", "opname"));
         assertTrue(MemoryStore.rows("eb_approvedesc").isEmpty() && MemoryStore.rows("eb_rejectopinion").isEmpty()
                 && MemoryStore.rows("eb_rejectbill").isEmpty());
         RequestContext.get().setCurrUserId(11);
@@ -212,7 +212,7 @@ class ApproveBillOpTest {
     @Test
     void deleteRefusesSubmittedReportsAndRejectionBills() {
         load("A", "3", "1");
-        assertEquals("审批单“SP-1”，存在状态为已提交或已审批的报表，请检查。", msgs(run("delete", List.of(201L))));
+        assertEquals("\u5ba1\u6279\u5355\u201cSP-1\u201d\uff0c\u5b58\u5728\u72b6\u6001\u4e3a\u5df2\u63d0\u4ea4\u6216\u5df2\u5ba1\u6279\u7684\u62a5\u8868\uff0c\u8bf7\u68c0\u67e5\u3002", msgs(run("delete", List.of(201L))));
         assertTrue(MemoryStore.rows("eb_approvehistory").isEmpty());
         load("A", "2", "1");
         add("eb_rejectbill", "{\"billno\":\"BH-3\",\"approvebill\":201,\"status\":\"A\"}");

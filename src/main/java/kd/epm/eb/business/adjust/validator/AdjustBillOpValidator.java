@@ -13,17 +13,11 @@ import kd.epm.eb.opplugin.Adjust.IsSuperPassBudgetValidator;
 /** On submit: only saved (or new) bills, and a simple adjustment's groups must balance. */
 public class AdjustBillOpValidator extends AbstractValidator {
 
-    private final boolean submit;
-
     public AdjustBillOpValidator(boolean submit) {
-        this.submit = submit;
     }
 
     @Override
     public void validate() {
-        if (!submit) {
-            return;
-        }
         for (ExtendedDataEntity data : getDataEntities()) {
             DynamicObject bill = data.getDataEntity();
             String status = bill.getString("billstatus");

@@ -2,7 +2,7 @@ package kd.epm.eb.common.approveBill.Entity;
 
 /** eb_approvebill.billstatus */
 public enum ApproveBillStatus {
-    SAVE("A"), SUBMIT("B"), AUDIT("C"), REJECT("D");
+    SUBMIT("B"), AUDIT("C"), REJECT("D");
 
     private final String number;
 

@@ -5,35 +5,22 @@ import java.util.List;
 /** 审批单提交维度 */
 public class ApproveBillSubMitDim {
 
-    private final Long billId;
     private final String status;
-    private final Long orgId;
     private final Long parentOrgId;
     private final Long sourceId;
     private final List<Long> templateIds;
     private final List<Long> reportProcessIds;
 
-    public ApproveBillSubMitDim(Long billId, String status, Long orgId, Long parentOrgId, Long sourceId,
-                                List<Long> templateIds, List<Long> reportProcessIds) {
-        this.billId = billId;
+    public ApproveBillSubMitDim(String status, Long parentOrgId, Long sourceId, List<Long> templateIds, List<Long> reportProcessIds) {
         this.status = status;
-        this.orgId = orgId;
         this.parentOrgId = parentOrgId;
         this.sourceId = sourceId;
         this.templateIds = templateIds;
         this.reportProcessIds = reportProcessIds;
     }
 
-    public Long getBillId() {
-        return billId;
-    }
-
     public String getStatus() {
         return status;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 
     public Long getParentOrgId() {

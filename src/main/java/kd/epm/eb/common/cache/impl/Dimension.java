@@ -9,13 +9,11 @@ public class Dimension {
     private final Long modelId;
     private final Long id;
     private final String number;
-    private final String name;
 
-    public Dimension(Long modelId, Long id, String number, String name) {
+    public Dimension(Long modelId, Long id, String number) {
         this.modelId = modelId;
         this.id = id;
         this.number = number;
-        this.name = name;
     }
 
     public Long getId() {
@@ -26,17 +24,13 @@ public class Dimension {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The member of this dimension with the number; a member kept for a view is found only in that view. */
     public Member getMember(long viewId, String memberNumber) {
         QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", id).and("number", "=", memberNumber);
-        for (DynamicObject row : BusinessDataServiceHelper.load("epm_member", "id,number,name,view", filter.toArray())) {
+        for (DynamicObject row : BusinessDataServiceHelper.load("epm_member", "id,name,view", filter.toArray())) {
             long view = row.getLong("view");
             if (view == 0L || view == viewId) {
-                return new Member(row.getLong("id"), row.getString("number"), row.getString("name"));
+                return new Member(row.getLong("id"), row.getString("name"));
             }
         }
         return null;

@@ -3,21 +3,15 @@ package kd.epm.eb.common.cache.impl;
 public class Member {
 
     private final Long id;
-    private final String number;
     private final String name;
 
-    public Member(Long id, String number, String name) {
+    public Member(Long id, String name) {
         this.id = id;
-        this.number = number;
         this.name = name;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getName() {

@@ -79,15 +79,7 @@ public class TaskFlowGraph {
         return nodeMap;
     }
 
-    public void setNodeMap(Map<String, TaskFlowNode> nodeMap) {
-        this.nodeMap = nodeMap;
-    }
-
     public Map<String, TaskFlowLine> getLineMap() {
         return lineMap;
-    }
-
-    public void setLineMap(Map<String, TaskFlowLine> lineMap) {
-        this.lineMap = lineMap;
     }
 }

@@ -23,10 +23,6 @@ public abstract class BaseMemberSaveValidator extends AbstractValidator {
 
     protected abstract String getModelFieldKey();
 
-    protected abstract String getModelIdFieldKey();
-
-    protected abstract boolean isCheckNumberIgnIgnoreCase();
-
     protected abstract String getNumberFieldKey();
 
     protected abstract String $checkNumber(DynamicObject object);

@@ -14,10 +14,6 @@ public class StepDataContainer {
         return steps;
     }
 
-    public void setSteps(List<StepData> steps) {
-        this.steps = steps;
-    }
-
     public static class StepData {
         /** "param" or "function". */
         private String steptype;
@@ -42,10 +38,6 @@ public class StepDataContainer {
 
         public List<MemberCondition> getMembers() {
             return members;
-        }
-
-        public void setMembers(List<MemberCondition> members) {
-            this.members = members;
         }
     }
 }

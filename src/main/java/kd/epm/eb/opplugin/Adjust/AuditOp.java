@@ -566,7 +566,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         DBRoute eb = DBRoute.of("epm");
         DB.execute(eb, "insert into t_eb_transaction (fid, fcount) "
                 + " select a.fid, a.fcount FROM "
-                + " (select fid, fcount from t_eb_transaction UNION select ?, 0 from t_eb_transaction) as a "
+                + " (select fid, fcount from t_eb_transaction UNION select ?, 0) as a "
                 + " where a.fid not in (select fid from t_eb_transaction)", 8888L);
         DB.execute(eb, "update t_eb_transaction set fcount = fcount + 1 where fid = ?", 8888L);
     }

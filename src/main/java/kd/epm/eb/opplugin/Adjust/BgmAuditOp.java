@@ -782,7 +782,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
 
     private static void dbLock() {
         final DBRoute eb = DBRoute.of("epm");
-        DB.execute(eb, "insert into t_eb_transaction (fid, fcount)  select a.fid, a.fcount FROM  (select fid, fcount from t_eb_transaction UNION select ?, 0 from t_eb_transaction) as a  where a.fid not in (select fid from t_eb_transaction)", new Object[]{8888L});
+        DB.execute(eb, "insert into t_eb_transaction (fid, fcount)  select a.fid, a.fcount FROM  (select fid, fcount from t_eb_transaction UNION select ?, 0) as a  where a.fid not in (select fid from t_eb_transaction)", new Object[]{8888L});
 
         DB.execute(eb, "update t_eb_transaction set fcount = fcount + 1 where fid = ?", new Object[]{8888L});
     }

@@ -199,6 +199,7 @@ public class ApproveBillValidator extends AbstractValidator {
             if (remindMes.size() > 0) {
                 getOption().setVariableValue("remindMes", SerializationUtils.toJsonString(remindMes));
             }
+            flag = flag || !errorBills.isEmpty();
         }
         return flag;
     }
@@ -300,7 +301,7 @@ public class ApproveBillValidator extends AbstractValidator {
                     String tmpName = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").size() > 0
                             ? ((DynamicObject) dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0)).getString("tempid.name")
                             : dataEntity.getDataEntity().getString("billno");
-                    this.addMessage(dataEntity, "", ResManager.loadResFormat("以下报表【%s】已被审批调整，撤销失败。", "ApproveBillValidator_2"
+                    this.addMessage(dataEntity, "", ResManager.loadResFormat("以下报表【%1】已被审批调整，撤销失败。", "ApproveBillValidator_2"
                             , "epm-eb-opplugin", tmpName), ErrorLevel.Error);
                 }
             }

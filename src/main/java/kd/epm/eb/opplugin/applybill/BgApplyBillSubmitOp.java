@@ -13,8 +13,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -67,9 +69,11 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 		ApplyBillType billTypeEnum = getBillType(billObjs);
 		if (ApplyBillType.REJECT == billTypeEnum || ApplyBillType.APPLYREJECT == billTypeEnum
 				|| ApplyBillType.COLLECTREJECT == billTypeEnum) {
-			String billtype = billObjs[0].getString("rejectiontype");
-			if (billtype.equals("processrejection")) {
-				submitCentralAppBill(billObjs);
+			for (DynamicObject billObj : billObjs) {
+				String billtype = billObj.getString("rejectiontype");
+				if (billtype.equals("processrejection")) {
+					submitCentralAppBill(new DynamicObject[]{billObj});
+				}
 			}
 			return;
 		}
@@ -78,9 +82,9 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 		IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
 		ApplyTemplateColCfgService templateColCfgService = ApplyTemplateColCfgService.getInstance();
 
-		Map<Long, EntryTemplateConfig> allTemplateConfig = new HashMap<>();
 		List<DynamicObject> sussBillObjs = new ArrayList<>(16);
 		billLoop: for (DynamicObject billDynamicObj : billObjs) {
+			Map<Long, EntryTemplateConfig> allTemplateConfig = new HashMap<>();
 			DynamicObject org = billDynamicObj.getDynamicObject("org");
 			DynamicObject schemeobj = billDynamicObj.getDynamicObject("applyscheme");
 			Long orgId = org.getLong("id");
@@ -178,7 +182,10 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 
 		OperateOption op = OperateOption.create();
 		op.setVariableValue("currbizappid","bgmd");
-		OperationServiceHelper.executeOperate("submit", "eb_centralappbill", new Object[]{dynamicObject.getLong("id")}, op);
+		OperationResult result = OperationServiceHelper.executeOperate("submit", "eb_centralappbill", new Object[]{dynamicObject.getLong("id")}, op);
+		if (!result.isSuccess()) {
+			throw new KDBizException(result.getMessage());
+		}
 		dynamicObject.set("billstatus","B");
 		SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
 	}

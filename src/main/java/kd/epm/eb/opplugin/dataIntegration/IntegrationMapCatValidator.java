@@ -38,7 +38,7 @@ public class IntegrationMapCatValidator extends BaseMemberSaveValidator {
         } else {
             Long id = object.getLong("id");
             Long modelId = object.getLong(this.getModelIdFieldKey());
-            if (QueryServiceHelper.exists(this.getEntityKey(), id)) {
+            if (QueryServiceHelper.exists(this.getEntityKey(), QFBuilder.newQFilter().add("id", "=", id).add(this.getNumberFieldKey(), "=", number).toArray())) {
                 return null;
             } else if (isCheckModel() && IDUtils.isNull(modelId)) {
                 return ResManager.loadKDString("预算体系不允许为空，请选择填写。", "ModelPermSaveValidator_0", "epm-eb-cube");

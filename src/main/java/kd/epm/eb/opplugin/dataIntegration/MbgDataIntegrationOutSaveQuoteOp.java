@@ -2,6 +2,7 @@ package kd.epm.eb.opplugin.dataIntegration;
 
 import com.alibaba.fastjson.TypeReference;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -94,18 +95,18 @@ public class MbgDataIntegrationOutSaveQuoteOp extends AbstractSaveQuoteOp {
                     List<MemberCondition> rangeEntry = ObjectSerialUtil.parseObject(memRangeJson, new TypeReference<List<MemberCondition>>() {
                     });
                     Set<Long> memberIds = new LinkedHashSet<>();
-                    Long viewId = 0L;
+                    Map<Long, Long> viewIds = new HashMap<>();
                     for (MemberCondition entry : rangeEntry) {
                         Member member = modelCacheHelper.getMember(dimension.getNumber(), IDUtils.toLong(entry.getViewId()), entry.getNumber());
                         if (member != null) {
                             memberIds.add(member.getId());
+                            viewIds.put(member.getId(), IDUtils.toLong(entry.getViewId()));
                         }
-                        viewId = IDUtils.toLong(entry.getViewId());
                     }
                     if (memberIds.size() > 0) {
                         MemberQuoteDao e = new MemberQuoteDao(modelId, datasetId, dimension.getId(), memberIds, MemberQuoteResourceEnum.IntegrationScheme, billId);
                         for (Long memberId : memberIds) {
-                            e.getMemberViewMap().put(memberId, viewId);
+                            e.getMemberViewMap().put(memberId, viewIds.get(memberId));
                         }
                         quotes.add(e);
                     }

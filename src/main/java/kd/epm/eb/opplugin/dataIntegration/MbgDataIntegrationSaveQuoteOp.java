@@ -2,6 +2,7 @@ package kd.epm.eb.opplugin.dataIntegration;
 
 import com.alibaba.fastjson.TypeReference;
 
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -129,15 +130,15 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
 
 
                 Set<Long> memberIds = new LinkedHashSet<>();
-                Long viewId = 0L;
-                // 所有成员共用最后一个条件的视图
+                Map<Long, Long> viewIds = new HashMap<>();
+                // 每个成员取其所在条件的视图
                 for (MemberCondition condition : rangeEntry) {
                     Member member = modelCacheHelper.getMember(dimension.getNumber(), IDUtils.toLong(condition.getViewId())
                             , condition.getNumber());
                     if (member != null) {
                         memberIds.add(member.getId());
+                        viewIds.put(member.getId(), IDUtils.toLong(condition.getViewId()));
                     }
-                    viewId = IDUtils.toLong(condition.getViewId());
                 }
 
                 if (memberIds.size() > 0) {
@@ -145,7 +146,7 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
                     MemberQuoteDao e = new MemberQuoteDao(modelId, datasetId, dimension.getId(),
                             memberIds, MemberQuoteResourceEnum.IntegrationScheme, id);
                     for (Long memberId : memberIds) {
-                        e.getMemberViewMap().put(memberId, viewId);
+                        e.getMemberViewMap().put(memberId, viewIds.get(memberId));
                     }
                     quotes.add(e);
                 }

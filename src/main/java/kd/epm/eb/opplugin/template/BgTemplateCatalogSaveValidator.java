@@ -20,62 +20,64 @@ public class BgTemplateCatalogSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        DynamicObject dot = dataEntities[0].getDataEntity();
-        Long id =  dot.getLong("id");
-        DynamicObject model = (DynamicObject) dot.get("model");
-        QFilter filter1 = new QFilter("number", "=", dot.getString("number"));
-        QFilter filter2 = new QFilter("name", "=", dot.getString("name"));
-        QFilter filter3 = new QFilter("model","=",model.getLong("id"));
-        QFilter filter5 = new QFilter("id","!=" ,id);
-        StringBuilder msg = new StringBuilder();
-        String numberCheck = NumberCheckUtils.checkNumberRule(dot.getString("number"));
-        if (StringUtils.isNotEmpty(numberCheck))
-            msg.append(numberCheck);
-        OrmLocaleValue fullname = (OrmLocaleValue) dot.get("parent.fullname");
-        String longnumber = (String) dot.get("parent.longnumber");
-        if (fullname != null && fullname.size() > 0) {
-            String name = dot.getString("name");
-            if (StringUtils.isNotEmpty(name)) {
-                Set<String> keySet = fullname.keySet();
-                for (String s : keySet) {
-                    String parentname = fullname.get(s);
-                    int length = parentname.length();
-                    int length2 = name.length() + length + 1;
-                    if (length2 > 256) {
-                        msg.append(ResManager.loadKDString("名称超长。", "BgTemplateCatalogSaveValidator_2", "epm-eb-opplugin", new Object[] {}));
-                        break;
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject dot = dataEntity.getDataEntity();
+            Long id =  dot.getLong("id");
+            DynamicObject model = (DynamicObject) dot.get("model");
+            QFilter filter1 = new QFilter("number", "=", dot.getString("number"));
+            QFilter filter2 = new QFilter("name", "=", dot.getString("name"));
+            QFilter filter3 = new QFilter("model","=",model.getLong("id"));
+            QFilter filter5 = new QFilter("id","!=" ,id);
+            StringBuilder msg = new StringBuilder();
+            String numberCheck = NumberCheckUtils.checkNumberRule(dot.getString("number"));
+            if (StringUtils.isNotEmpty(numberCheck))
+                msg.append(numberCheck);
+            OrmLocaleValue fullname = (OrmLocaleValue) dot.get("parent.fullname");
+            String longnumber = (String) dot.get("parent.longnumber");
+            if (fullname != null && fullname.size() > 0) {
+                String name = dot.getString("name");
+                if (StringUtils.isNotEmpty(name)) {
+                    Set<String> keySet = fullname.keySet();
+                    for (String s : keySet) {
+                        String parentname = fullname.get(s);
+                        int length = parentname.length();
+                        int length2 = name.length() + length + 1;
+                        if (length2 > 256) {
+                            msg.append(ResManager.loadKDString("名称超长。", "BgTemplateCatalogSaveValidator_2", "epm-eb-opplugin", new Object[] {}));
+                            break;
+                        }
                     }
+                } else {
+                    msg.append(ResManager.loadKDString("名称不能为空。", "OffsetRuleEditPlugin_2", "epm-eb-formplugin", new Object[] { }));
                 }
-            } else {
-                msg.append(ResManager.loadKDString("名称不能为空。", "OffsetRuleEditPlugin_2", "epm-eb-formplugin", new Object[] { }));
             }
-        }
-        if (StringUtils.isNotEmpty(longnumber)) {
-            String number = dot.getString("number");
-            int length = number.length() + 1 + longnumber.length();
-            if (length > 256) {
-                msg.append(ResManager.loadKDString("编码超长。", "BgTemplateCatalogSaveValidator_3", "epm-eb-opplugin", new Object[] {}));
+            if (StringUtils.isNotEmpty(longnumber)) {
+                String number = dot.getString("number");
+                int length = number.length() + 1 + longnumber.length();
+                if (length > 256) {
+                    msg.append(ResManager.loadKDString("编码超长。", "BgTemplateCatalogSaveValidator_3", "epm-eb-opplugin", new Object[] {}));
+                }
             }
-        }
-        boolean isedit = QueryServiceHelper.exists(this.entityKey, id);
-        if(!isedit)
-        {
-            QFilter[] qFilters1 = {filter1,filter3};
-            boolean numissuccess = QueryServiceHelper.exists(this.entityKey, qFilters1);
-            if(numissuccess)
+            boolean isedit = QueryServiceHelper.exists(this.entityKey, new QFilter[] {new QFilter("id", "=", id), filter1});
+            if(!isedit)
             {
-                msg.append(ResManager.loadKDString("编码重复。", "BgTemplateCatalogSaveValidator_0", "epm-eb-opplugin", new Object[] { }));
+                QFilter[] qFilters1 = {filter1,filter3};
+                boolean numissuccess = QueryServiceHelper.exists(this.entityKey, qFilters1);
+                if(numissuccess)
+                {
+                    msg.append(ResManager.loadKDString("编码重复。", "BgTemplateCatalogSaveValidator_0", "epm-eb-opplugin", new Object[] { }));
+                }
             }
-        }
-        QFilter[] qFilters2 = {filter2,filter3,filter5};
-        boolean nameissuccess = QueryServiceHelper.exists(this.entityKey, qFilters2);
-        if(nameissuccess)
-        {
-            msg.append(ResManager.loadKDString("名称重复。", "BgTemplateCatalogSaveValidator_1", "epm-eb-opplugin", new Object[] { }));
-        }
-        if(msg.length() > 0)
-        {
-            addErrorMessage(dataEntities[0],msg.toString());
+            QFilter[] qFilters2 = {filter2,filter3,filter5};
+            boolean nameissuccess = QueryServiceHelper.exists(this.entityKey, qFilters2);
+            if(nameissuccess)
+            {
+                msg.append(ResManager.loadKDString("名称重复。", "BgTemplateCatalogSaveValidator_1", "epm-eb-opplugin", new Object[] { }));
+            }
+            if(msg.length() > 0)
+            {
+                addErrorMessage(dataEntity,msg.toString());
+            }
         }
     }
 

@@ -133,6 +133,15 @@ class AdjustBillOpTest {
         world(CLASSIC, 30, 0, "\"eb_adjustbill\": [" + bill(1, "A", "adjust", "\"x\": 0") + "]");
         assertFalse(run("audit", "eb_adjustbill", 1L).isSuccess());
         assertEquals("A", stored("eb_adjustbill", 1L).getString("billstatus"));
+        // half-year rows beside quarter rows are controlled by half year
+        world(CLASSIC.replace("M_01", "HF_01"), 80, 50, "\"eb_adjustbill\": ["
+                + bill(1, "B", "adjust", "\"x\": 0").replaceFirst("M_01", "HF_01").replaceFirst("M_01", "Q_01") + "]");
+        DynamicObject setting = stored("eb_bgcontrolsetting", 1L);
+        setting.set("settingtype", "halfyear");
+        MemoryStore.save("eb_bgcontrolsetting", setting);
+        result = run("audit", "eb_adjustbill", 1L);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().contains("控制方式：按半年控制，预算期间：FY26HF_01，可用预算余额：-30"), result.getMessage());
     }
 
     @Test

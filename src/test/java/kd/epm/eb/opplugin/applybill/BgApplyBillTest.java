@@ -35,7 +35,7 @@ class BgApplyBillTest {
              "eb_bgapplyscheme": [{"id": 100, "entryentity": [{"template": 200}, {"template": 201, "org": 399}]}],
              "eb_applytemplate": [{"id": 200, "number": "T1", "name": "Travel", "entrycfgjson_tag": "%s"},
                                   {"id": 201, "number": "T2", "name": "Lost", "entrycfgjson_tag": "%s"}],
-             "eb_bgapplybill": [%s, %s, %s, %s, %s, %s, %s, %s],
+             "eb_bgapplybill": [%s, %s, %s, %s, %s, %s, %s, %s, %s],
              "eb_olapcell": [{"id": 1, "model": 1, "AuditTrail": "AP-4", "value": 5}, {"id": 2, "model": 1, "AuditTrail": "SUM-1", "value": 7},
                              {"id": 3, "model": 1, "AuditTrail": "AP-2", "value": 1}],
              "eb_memberquote": [{"id": 1, "resourcetype": "ApplyBill", "resource": 14}, {"id": 2, "resourcetype": "ApplyBill", "resource": 12}],
@@ -44,7 +44,8 @@ class BgApplyBillTest {
                 bill(13, "AP-3", "1", "A", 20, ""), bill(14, "AP-4", "1", "E", 10, ""),
                 bill(15, "SUM-1", "2", st, 10, ", \"collectorg\": {\"id\": 300}, \"selappbills\": \"[14]\""),
                 bill(16, "RJ-1", "4", "A", 20, ", \"rejectiontype\": \"processrejection\", \"srcbillnumber\": \"CA-OLD\""),
-                bill(17, "AP-7", "1", "A", 10, ", \"org\": {\"id\": 399}"), bill(18, "AP-8", "1", "C", 10, ""), world));
+                bill(17, "AP-7", "1", "A", 10, ", \"org\": {\"id\": 399}"), bill(18, "AP-8", "1", "C", 10, ""),
+                bill(19, "RJ-2", "4", "A", 20, ", \"rejectiontype\": \"processrejection\", \"srcbillnumber\": \"CA-2\""), world));
         RequestContext.get().setCurrUserId(10);
         return RunOperation.run("eb_bgapplybill", op, pks, OperateOption.create());
     }
@@ -73,10 +74,11 @@ class BgApplyBillTest {
     }
 
     @Test
-    void submitRejectBillSubmitsItsCentralApprovalBill() {
-        run("submit", "A", "\"eb_centralappbill\": [{\"id\": 1, \"billno\": \"CA-OLD\", \"billstatus\": \"C\"}]", 16L);
-        assertEquals("B", status("eb_centralappbill", 1));
-        assertEquals("B", status("eb_bgapplybill", 16));
+    void submitRejectBillsSubmitTheirCentralApprovalBills() {
+        run("submit", "A", "\"eb_centralappbill\": [{\"id\": 1, \"billno\": \"CA-OLD\", \"billstatus\": \"C\"}, "
+                + "{\"id\": 2, \"billno\": \"CA-2\", \"billstatus\": \"C\"}]", 16L, 19L);
+        assertEquals("B B", status("eb_centralappbill", 1) + " " + status("eb_centralappbill", 2));
+        assertEquals("B B", status("eb_bgapplybill", 16) + " " + status("eb_bgapplybill", 19));
     }
 
     @Test
@@ -130,7 +132,7 @@ class BgApplyBillTest {
         OperationResult result = run("delete", "A", "\"eb_centralappadjrecord\": [{\"id\": 1, \"approvebillno\": \"SUM-1\"}, {\"id\": 2, \"approvebillno\": \"X\"}]",
                 12L, 14L, 15L, 13L);
         assertEquals(List.of("只有体系管理员或单据创建者可以删除单据。"), messages(result));
-        assertEquals(List.of(11L, 13L, 16L, 17L, 18L), MemoryStore.rows("eb_bgapplybill").stream().map(b -> b.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of(11L, 13L, 16L, 17L, 18L, 19L), MemoryStore.rows("eb_bgapplybill").stream().map(b -> b.getLong("id")).collect(Collectors.toList()));
         assertTrue(MemoryStore.rows("eb_olapcell").isEmpty());
         assertTrue(MemoryStore.rows("eb_memberquote").isEmpty());
         assertEquals(1, MemoryStore.rows("eb_centralappadjrecord").size());

@@ -41,7 +41,7 @@ class MbgDataIntegrationSaveQuoteOpTest {
               {"id": 3003, "modelid": {"id": 1}, "datasetid": {"id": 50}, "schemetype": "bcm", %1$s,
                "bcmdimmapentity": [{"bcmdimtarnumber": "Entity", "bcmpointtarmem": "E01"}, {"bcmdimtarnumber": "Project", "bcmpointtarmem": "P01"}]},
               {"id": 3004, "modelid": {"id": 1}, "schemetype": "custom", %1$s, "dimmapentity": [{"dimsource": "o", "dimtarget": "Entity", "dimmembnum": "E01"}]},
-              {"id": 3005, "modelid": {"id": 1}, "datasetid": {"id": 51}, "schemetype": "custom", "dimmapentity": [{"dimsource": "p", "dimtarget": "Project", "dimmembnum": "P01"}]}]}
+              {"id": 3005, "modelid": {"id": 1}, "datasetid": {"id": 51}, "schemetype": "custom", %1$s, "dimmapentity": [{"dimsource": "p", "dimtarget": "Project", "dimmembnum": "P01"}]}]}
             """.formatted(METRIC));
         assertTrue(RunOperation.run("eb_dataintegration", "save", new Object[]{3001L, 3002L, 3003L, 3004L, 3005L}, null).isSuccess());
         String s = "IntegrationScheme ";
@@ -65,7 +65,7 @@ class MbgDataIntegrationSaveQuoteOpTest {
               {"number": "NEW", "modelid": {"id": 1}, "dimmapentity": [{"dimsource": "Project"}]}]}}
             """);
         assertTrue(RunOperation.run("eb_integrationout", "save", new Object[0], null).isSuccess());
-        assertEquals(List.of("IntegrationOut DATASET:50@0", "IntegrationOut DIMENSION:11@0", "IntegrationScheme MEMBER:122@0",
+        assertEquals(List.of("IntegrationOut DATASET:50@0", "IntegrationOut DIMENSION:11@0", "IntegrationScheme MEMBER:122@900",
                 "IntegrationScheme MEMBER:121@0", "IntegrationScheme DIMENSION:12@0"), quotes(4001));
         // a new scheme's quotes are filed under the id that it is stored with
         long newId = MemoryStore.rows("eb_integrationout").get(1).getLong("id");
@@ -75,14 +75,14 @@ class MbgDataIntegrationSaveQuoteOpTest {
     @Test
     void mapCatalogSaveRefusesEmptyNumberMissingModelAndDuplicate() {
         World.load("{" + MODEL + """
-            "eb_integrationmapcat": [{"id": 5001, "number": "C01", "modelid": {"id": 1}}],
+            "eb_integrationmapcat": [{"id": 5001, "number": "C01", "modelid": {"id": 1}}, {"id": 5006, "number": "C06", "modelid": {"id": 1}}],
             "input": {"eb_integrationmapcat": [{"id": 5002, "number": "C02", "modelid": {"id": 1}}, {"id": 5003, "modelid": {"id": 1}},
-              {"id": 5004, "number": "C03"}, {"id": 5005, "number": " C01 ", "modelid": {"id": 1}}]}}
+              {"id": 5004, "number": "C03"}, {"id": 5005, "number": " C01 ", "modelid": {"id": 1}}, {"id": 5006, "number": "C01", "modelid": {"id": 1}}]}}
             """);
         OperationResult result = RunOperation.run("eb_integrationmapcat", "save", new Object[0], null);
         assertFalse(result.isSuccess());
-        assertEquals(List.of("编码不能为空。", "预算体系不允许为空，请选择填写。", "编码“ C01 ”已存在于该体系中。"),
+        assertEquals(List.of("编码不能为空。", "预算体系不允许为空，请选择填写。", "编码“ C01 ”已存在于该体系中。", "编码“C01”已存在于该体系中。"),
                 result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList()));
-        assertEquals(List.of(5001L, 5002L), MemoryStore.rows("eb_integrationmapcat").stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of(5001L, 5006L, 5002L), MemoryStore.rows("eb_integrationmapcat").stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
     }
 }

@@ -16,7 +16,8 @@ import kd.bos.orm.store.MemoryStore;
 
 class BgTemplateCatalogSaveValidatorTest {
 
-    private static final String STORED = "\"eb_templatecatalog\": [{\"id\": 1, \"number\": \"C01\", \"name\": \"Costs\", \"model\": {\"id\": 7}}]";
+    private static final String STORED = "\"eb_templatecatalog\": [{\"id\": 1, \"number\": \"C01\", \"name\": \"Costs\", \"model\": {\"id\": 7}},"
+            + " {\"id\": 3, \"number\": \"C03\", \"name\": \"Other\", \"model\": {\"id\": 7}}]";
 
     private static OperationResult save(String input) {
         World.load("{" + STORED + ", \"input\": {\"eb_templatecatalog\": [" + input + "]}}");
@@ -28,7 +29,7 @@ class BgTemplateCatalogSaveValidatorTest {
         OperationResult result = save("{\"number\": \"C02\", \"name\": \"Sales\", \"model\": {\"id\": 7},"
                 + " \"parent\": {\"id\": 1, \"fullname\": {\"zh_CN\": \"Costs\"}, \"longnumber\": \"C01\"}}");
         assertTrue(result.isSuccess(), String.valueOf(result.getAllErrorInfo()));
-        assertEquals(2, MemoryStore.rows("eb_templatecatalog").size());
+        assertEquals(3, MemoryStore.rows("eb_templatecatalog").size());
     }
 
     @Test
@@ -40,12 +41,13 @@ class BgTemplateCatalogSaveValidatorTest {
                 "{\"number\": \"" + longName + "\", \"name\": \"Sales\", \"model\": {\"id\": 7}, \"parent\": {\"id\": 1, \"longnumber\": \"C01\"}}", "编码超长。",
                 "{\"number\": \"C02\", \"name\": \"\", \"model\": {\"id\": 7}, \"parent\": {\"id\": 1, \"fullname\": {\"zh_CN\": \"Costs\"}}}", "名称不能为空。",
                 "{\"number\": \"C01\", \"name\": \"Sales\", \"model\": {\"id\": 7}}", "编码重复。",
+                "{\"id\": 3, \"number\": \"C01\", \"name\": \"Other\", \"model\": {\"id\": 7}}", "编码重复。",
                 "{\"id\": 2, \"number\": \"C02\", \"name\": \"Costs\", \"model\": {\"id\": 7}}", "名称重复。");
         faults.forEach((bill, message) -> {
             OperationResult result = save(bill);
             assertFalse(result.isSuccess(), bill);
             assertTrue(result.getAllErrorInfo().get(0).getMessage().contains(message), result.getAllErrorInfo().toString());
-            assertEquals(1, MemoryStore.rows("eb_templatecatalog").size());
+            assertEquals(2, MemoryStore.rows("eb_templatecatalog").size());
         });
     }
 

@@ -72,7 +72,7 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 			for (DynamicObject billObj : billObjs) {
 				String billtype = billObj.getString("rejectiontype");
 				if (billtype.equals("processrejection")) {
-					submitCentralAppBill(new DynamicObject[]{billObj});
+					submitCentralAppBill(billObj);
 				}
 			}
 			return;
@@ -176,9 +176,9 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 		e.setDataEntities(sussBillObjs.toArray(new DynamicObject[0]));
 	}
 
-	private static void submitCentralAppBill(DynamicObject[] dataEntities) {
+	private static void submitCentralAppBill(DynamicObject billObj) {
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_centralappbill",
-				"id, billstatus", new QFilter[]{new QFilter("billno", "=", dataEntities[0].getString("srcbillnumber"))});
+				"id, billstatus", new QFilter[]{new QFilter("billno", "=", billObj.getString("srcbillnumber"))});
 
 		OperateOption op = OperateOption.create();
 		op.setVariableValue("currbizappid","bgmd");

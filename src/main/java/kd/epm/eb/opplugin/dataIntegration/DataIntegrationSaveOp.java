@@ -24,15 +24,15 @@ public class DataIntegrationSaveOp extends AbstractOperationServicePlugIn {
 
         @Override
         public void validate() {
+            String errorMsgForDim = ResManager.loadKDString("维度映射分录有行未选择源字段且未选择指定的维度成员",
+                    "DataIntegrationSaveOp_0", "epm-eb-opplugin");
+            String errorMsgForMetric = (ResManager.loadKDString("度量映射分录有行未设置必录项。",
+                    "DataIntegrationSaveOp_2", "epm-eb-opplugin"));
             for (ExtendedDataEntity entity : this.getDataEntities()) {
                 DynamicObject dataEntity = entity.getDataEntity();
 
                 //校验"维度映射"分录
                 DynamicObjectCollection dimMapInfo = dataEntity.getDynamicObjectCollection("dimmapentity");
-                String errorMsgForDim = ResManager.loadKDString("维度映射分录有行未选择源字段且未选择指定的维度成员",
-                        "DataIntegrationSaveOp_0", "epm-eb-opplugin");
-                String errorMsgForMetric = (ResManager.loadKDString("度量映射分录有行未设置必录项。",
-                        "DataIntegrationSaveOp_2", "epm-eb-opplugin"));
                 for (DynamicObject row : dimMapInfo) {
                     if (StringUtils.isBlank(row.getString("dimsource")) && StringUtils.isBlank(row.getString("dimmember"))) {
                         this.addErrorMessage(entity, errorMsgForDim);

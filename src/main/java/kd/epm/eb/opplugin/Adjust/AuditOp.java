@@ -49,7 +49,7 @@ import kd.epm.eb.control.utils.BudgetAdjustCheckUtils;
 import kd.epm.eb.model.utils.ModelUtil;
 
 public class AuditOp extends AbstractOperationServicePlugIn {
-    protected final static Log log = LogFactory.getLog(kd.epm.eb.opplugin.Adjust.AuditOp.class);
+    protected final static Log log = LogFactory.getLog(AuditOp.class);
 
     private static final String ADJENTRYENTITY = "adjdetailentity";
     private DynamicInfoCollection dynamicInfoCollection;
@@ -389,15 +389,15 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             if (!(dynamicInfoCollection.isEmpty())) {
                 for (DynamicInfoCollection.InfoObject in : dynamicInfoCollection.getValues()) {
                     if (checkFlag && customTotalFlag) {
-                        dimMap.put((String) in.getValueByPropName("number"), (String) in.getValueByPropName("number"));
+                        dimMap.put(in.getValueByPropName("number"), in.getValueByPropName("number"));
                         continue;
                     }
-                    String controlkey = (String) in.getValueByPropName("controlkey");
+                    String controlkey = in.getValueByPropName("controlkey");
                     controlkey = controlkey.substring(3, controlkey.length());
-                    if ((DynamicObject) entryDynamicObject.get(controlkey) != null) {
-                        dimMap.put((String) in.getValueByPropName("number"), ((DynamicObject) entryDynamicObject.get(controlkey)).getString("number"));
+                    if (entryDynamicObject.get(controlkey) != null) {
+                        dimMap.put(in.getValueByPropName("number"), ((DynamicObject) entryDynamicObject.get(controlkey)).getString("number"));
                     } else {
-                        dimMap.put((String) in.getValueByPropName("number"), (String) in.getValueByPropName("shortNum") + "None");
+                        dimMap.put(in.getValueByPropName("number"), in.getValueByPropName("shortNum") + "None");
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         int row = 0;
         String entityNumber = doc.getDataEntityType().getName();
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String orgNumber = ((DynamicObject) entry.get("entity")).getString("number");
             String accountNumber = ((DynamicObject) entry.get("account")).getString("number");
             String periodName = ((DynamicObject) entry.get("period")).getString("name");
@@ -459,8 +459,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             Map<String, String> customdimMemberMap = new HashMap<>(16);
             if (dynamicInfoCollection != null && dynamicInfoCollection.getValues().size() != 0) {
                 for (DynamicInfoCollection.InfoObject in : dynamicInfoCollection.getValues()) {
-                    String controlkey = (String) in.getValueByPropName("controlkey");
-                    String memberKey = (String) in.getValueByPropName("number");
+                    String controlkey = in.getValueByPropName("controlkey");
+                    String memberKey = in.getValueByPropName("number");
                     controlkey = controlkey.substring(3);
                     if (entry.get(controlkey) == null) {
                         CustomdimMap.put(controlkey, in.getValueByPropName("shortNum") + "None");
@@ -491,7 +491,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Map<String, List<Pair<Integer, BigDecimal>>> rowBudgetData = adjustBillService.getRowBudgetData(adjustBill);
         for (List<Pair<Integer, BigDecimal>> rowValueList : rowBudgetData.values()) {
             for (Pair<Integer, BigDecimal> rowValue : rowValueList) {
-                DynamicObject entityObj = (DynamicObject) entityRows.get(rowValue.getKey());
+                DynamicObject entityObj = entityRows.get(rowValue.getKey());
                 BigDecimal budgetData = rowValue.getValue();
                 BigDecimal adjustData = entityObj.getBigDecimal("adjustdata");
                 entityObj.set("budgetdata", budgetData);
@@ -516,7 +516,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                         if (balance == null) {
                             balance = BigDecimal.ZERO;
                         }
-                        DynamicObject entityObj = (DynamicObject) entityRows.get(compareDataPojo.getRowIndex());
+                        DynamicObject entityObj = entityRows.get(compareDataPojo.getRowIndex());
                         if (isShowBudgetBalance) {
                             entityObj.set("budgetbalance", balance);
                         }

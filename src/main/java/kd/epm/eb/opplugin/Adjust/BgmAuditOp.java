@@ -524,7 +524,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
                     if (checkFlag && customTotalFlag) {
                         dimMap.put(in.getValueByPropName("number"), in.getValueByPropName("number"));
                     } else {
-                        String controlkey = (String) in.getValueByPropName("controlkey");
+                        String controlkey = in.getValueByPropName("controlkey");
                         controlkey = controlkey.substring(3);
                         if (entryDynamicObject.get(controlkey) != null) {
                             dimMap.put(in.getValueByPropName("number"), ((DynamicObject) entryDynamicObject.get(controlkey)).getString("number"));
@@ -567,7 +567,7 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
         Map<String, List<CompareDataPojo>> rowListMap = new HashMap<>(16);
         int row = 0;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             //取出科目 查找科目属于哪个数据集
             Long accountId = entry.getLong("account.id");
             Long datasetId = AdjustHelper.getDatasetId(accountId);
@@ -782,9 +782,9 @@ public class BgmAuditOp extends AbstractOperationServicePlugIn {
 
     private static void dbLock() {
         final DBRoute eb = DBRoute.of("epm");
-        DB.execute(eb, "insert into t_eb_transaction (fid, fcount)  select a.fid, a.fcount FROM  (select fid, fcount from t_eb_transaction UNION select ?, 0) as a  where a.fid not in (select fid from t_eb_transaction)", new Object[]{8888L});
+        DB.execute(eb, "insert into t_eb_transaction (fid, fcount)  select a.fid, a.fcount FROM  (select fid, fcount from t_eb_transaction UNION select ?, 0) as a  where a.fid not in (select fid from t_eb_transaction)", 8888L);
 
-        DB.execute(eb, "update t_eb_transaction set fcount = fcount + 1 where fid = ?", new Object[]{8888L});
+        DB.execute(eb, "update t_eb_transaction set fcount = fcount + 1 where fid = ?", 8888L);
     }
 
     private static String getLockErrorMessage(String lockType) {

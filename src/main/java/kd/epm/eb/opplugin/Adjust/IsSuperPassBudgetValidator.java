@@ -93,8 +93,7 @@ public class IsSuperPassBudgetValidator extends AbstractValidator{
             		Collection<Dimension> userDefineDims = ibe.getBizModel().getUserDefinedDimensions();
                     String memberString = BgControlUtils.getMemberString(ibe, true, userDefineDims);
                     
-            		String periodString = BudgetAdjustCheckUtils.showMemberName(ibe.getYear(true)) + BudgetAdjustCheckUtils.showMemberName(ibe.getPeriod(true));
-            		String periodStr = periodString;
+            		String periodStr = BudgetAdjustCheckUtils.showMemberName(ibe.getYear(true)) + BudgetAdjustCheckUtils.showMemberName(ibe.getPeriod(true));
                     String balanceStr = new DecimalFormat("#.##").format(ibe.getAdjustCheckBalance());
                     String groupName=BudgetAdjustCheckUtils.showGroupName(ibe.getSetting()); 
                     String msg="";
@@ -267,7 +266,7 @@ public class IsSuperPassBudgetValidator extends AbstractValidator{
             //不统计的维度跳过
             if (StringUtils.isEmpty(customMember))
                 continue;
-            Member member = ibe.getMember(true, (String)values.get(i).getValueByPropName("number"));
+            Member member = ibe.getMember(true, values.get(i).getValueByPropName("number"));
             //ibe取得到辅助维度的number时才比较
             if (member != null && member.getNumber() != null && controlkey != null
                     && !member.getNumber().equals(customMember))

@@ -299,7 +299,7 @@ public class ApproveBillValidator extends AbstractValidator {
                 Map<Object, DynamicObject> addjustDatas = BusinessDataServiceHelper.loadFromCache("eb_decomposeadjust", "eb_decomposeadjustsub.approvebill", QFBuilder.newQFilter().add("model", "=", modelId).add("eb_decomposeadjustsub.approvebill", "=", approveBillId).toArray());
                 if (!addjustDatas.isEmpty()) {
                     String tmpName = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").size() > 0
-                            ? ((DynamicObject) dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0)).getString("tempid.name")
+                            ? dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("tempid.name")
                             : dataEntity.getDataEntity().getString("billno");
                     this.addMessage(dataEntity, "", ResManager.loadResFormat("以下报表【%1】已被审批调整，撤销失败。", "ApproveBillValidator_2"
                             , "epm-eb-opplugin", tmpName), ErrorLevel.Error);
@@ -364,7 +364,7 @@ public class ApproveBillValidator extends AbstractValidator {
                 tips.append(ResManager.loadKDString("反审核失败：以下任务的后置任务正在进行或已完成，请检查后置任务的状态。", "AuditOp_21", "epm-eb-opplugin"))
                         .append("\r\n");
                 for (int i = 0; i < taskProcessList.size(); i++) {
-                    DynamicObject taskProcess = (DynamicObject) taskProcessList.get(i);
+                    DynamicObject taskProcess = taskProcessList.get(i);
                     String orgName = taskProcess.getString("org.name");
                     String taskName = taskProcess.getString("task.name");
                     tips.append(ResManager.loadResFormat("%1.组织：“%2”，子任务:“%3”。", "AuditOp_22", "epm-eb-opplugin", i + 1, orgName, taskName));

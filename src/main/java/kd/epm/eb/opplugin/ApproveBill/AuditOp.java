@@ -326,7 +326,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
     private boolean checkPreTaskMonitor(BeforeOperationArgs e, DynamicObject object) {
         Long ebOrgId = object.getLong("eborgid.id");
         Long taskPackageId = object.getLong("source_id");
-        Set<Long> templateIds = (Set<Long>) object.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("tempid.id")).collect(Collectors.toSet());
+        Set<Long> templateIds = object.getDynamicObjectCollection("entryentity").stream().map(r -> r.getLong("tempid.id")).collect(Collectors.toSet());
         QFilter qFilter = new QFilter("org", "=", ebOrgId);
         qFilter.and("template", "in", templateIds);
         qFilter.and("task.tasklist.year", "in", object.getLong("dim_period.id"));
@@ -424,8 +424,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Long modelId = 0L;
         if (dataEntity == null) return modelId;
         // getModelId
-        DynamicObject dataEntity1 = dataEntity;
-        DynamicObject modelid = dataEntity1.getDynamicObject("modelid");
+        DynamicObject modelid = dataEntity.getDynamicObject("modelid");
         if (modelid == null) return modelId;
         return modelid.getLong("id");
     }

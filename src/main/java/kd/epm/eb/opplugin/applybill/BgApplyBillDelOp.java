@@ -76,7 +76,7 @@ public class BgApplyBillDelOp extends BgApplyBillBaseOp {
                 String selappbills=billObj.getString("selappbills");
                 // selappbills holds a JSON set of selected bill ids; an empty string yields an
                 // empty set.
-                Set<Long> selAppBills=StringUtil.isEmptyString(selappbills)? new HashSet<>(16) : (Set) SerializationUtils.fromJsonString(selappbills, HashSet.class);
+                Set<Long> selAppBills=StringUtil.isEmptyString(selappbills)? new HashSet<>(16) : SerializationUtils.fromJsonString(selappbills, HashSet.class);
                 // Builds the central-approval view of this bill for its collecting org, templates
                 // and scheme. rollbackBillData uses this view to restore the data.
                 CentralAppShowInfo showInfo= CentralAppBillService.getInstance()

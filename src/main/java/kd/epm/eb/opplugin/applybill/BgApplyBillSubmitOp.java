@@ -164,7 +164,7 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 
 			// 创建 或 更新中心审批单
 			String subResult = CentralAppBillService.getInstance().centralAppBillCreateOrAdd(billNumber, billType,
-					new Pair(schemeobj.getLong("id"), new Pair(schemeobj.getString("number"), schemeobj.getString("name"))),
+					new Pair<>(schemeobj.getLong("id"), new Pair<>(schemeobj.getString("number"), schemeobj.getString("name"))),
 					allOrgIds, CVDMembIds, collectOrgId, orgId, modelId, tempIds);
 
 			if (StringUtils.isNotEmpty(subResult)) {

@@ -104,7 +104,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn {
             Long modelId;
 
             refObj = bill.getDynamicObject("model");
-            modelId = refObj == null ? null : Long.valueOf(refObj.getLong("id"));
+            modelId = refObj == null ? null : refObj.getLong("id");
             // A bill without a model is skipped entirely: no table work and no member quotes.
             if (IDUtils.isNull(modelId)) {
                 continue;
@@ -116,7 +116,7 @@ public class ApplyDialogTemplateSaveOp extends AbstractOperationServicePlugIn {
             }
 
             refObj = bill.getDynamicObject("dataset");
-            Long datasetId = refObj == null ? null : Long.valueOf(refObj.getLong("id"));
+            Long datasetId = refObj == null ? null : refObj.getLong("id");
 
             List<TempDimConfig> mainHideDimConfigList = null;
             String hideDimData = bill.getString("cachedata_tag");

@@ -96,7 +96,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Long pkId = dataEntities[0].getLong("id");
         ApproveBillUtil instance = ApproveBillUtil.getInstance();
         ApproveBill approveBill =
-                isBatchApprove.booleanValue() ? instance.getApproveBill(new QFilter("id", "=", pkId)) : instance.createApproveBill(dataEntities[0]);
+                isBatchApprove ? instance.getApproveBill(new QFilter("id", "=", pkId)) : instance.createApproveBill(dataEntities[0]);
         //检查 是否作废
         if (isWasteBill(approveBill)) {
             throw new KDBizException(ResManager.loadKDString("不能审批已作废的单据！", "AuditOp_20", "epm-eb-opplugin", new Object[0]));
@@ -214,7 +214,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         Map<String, String> nodeInfos = new HashMap<>(16);
         Map<String, String> variables = this.getOption().getVariables();
         Long taskId = ConvertUtils.toLong(variables.get("taskid"));
-        if (taskId.longValue() == 0L) {
+        if (taskId == 0L) {
             return nodeInfos; // 如果taskId 为0需要返回空的  nodeInfos
         }
         TaskEntityImpl task = (TaskEntityImpl) WorkflowServiceHelper.findTaskById(taskId);

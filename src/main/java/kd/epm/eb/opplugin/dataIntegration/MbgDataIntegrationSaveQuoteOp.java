@@ -50,14 +50,14 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
             //方案id
             Long id = integration.getLong("id");
             DynamicObject obj = integration.getDynamicObject("modelid");
-            Long modelId = obj != null ? (Long) obj.getLong("id") : null;
+            Long modelId = obj != null ? obj.getLong("id") : null;
             // 跳过未设置模型的方案
             if (modelId == null || modelId == 0) {
                 continue;
             }
 
             obj = integration.getDynamicObject("datasetid");
-            Long datasetId = obj != null ? (Long) obj.getLong("id") : null;
+            Long datasetId = obj != null ? obj.getLong("id") : null;
             // 跳过未设置数据集的方案
             if (IDUtils.isNull(datasetId)) {
                 continue;
@@ -124,7 +124,7 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
             }
             String memRangeJson = object.getString("rangememrangejson");
             if (StringUtils.isNotEmpty(memRangeJson)) {
-                List<MemberCondition> rangeEntry = (List<MemberCondition>) ObjectSerialUtil.parseObject(memRangeJson
+                List<MemberCondition> rangeEntry = ObjectSerialUtil.parseObject(memRangeJson
                         , new TypeReference<List<MemberCondition>>() {
                         });
 
@@ -209,7 +209,7 @@ public class MbgDataIntegrationSaveQuoteOp extends AbstractSaveQuoteOp {
             if (StringUtils.isEmpty(dimMemMapJson)) {
                 continue;
             }
-            List<DataIntegrationDimMap> dataIntegrationDimMaps = (List<DataIntegrationDimMap>) ObjectSerialUtil.parseObject(dimMemMapJson, new TypeReference<List<DataIntegrationDimMap>>() {
+            List<DataIntegrationDimMap> dataIntegrationDimMaps = ObjectSerialUtil.parseObject(dimMemMapJson, new TypeReference<List<DataIntegrationDimMap>>() {
             });
             for (DataIntegrationDimMap dimMap : dataIntegrationDimMaps) {
                 Dimension dimension = dimensionMap.get(dimMap.getDimtarget());

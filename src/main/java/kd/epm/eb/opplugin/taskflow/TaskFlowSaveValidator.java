@@ -93,7 +93,7 @@ public class TaskFlowSaveValidator extends AbstractValidator {
 
         // Rows with an empty nodenumber are dropped before every node check, so blank rows neither
         // count toward the two-node minimum nor get checked.
-        List<DynamicObject> nodeEntry = (List)nodeEntries.stream()
+        List<DynamicObject> nodeEntry = nodeEntries.stream()
                 .filter(e-> StringUtils.isNotEmpty(e.getString("nodenumber"))).collect(Collectors.toList());
 
         if (nodeEntry.size()<2){
@@ -138,7 +138,7 @@ public class TaskFlowSaveValidator extends AbstractValidator {
                 // Sorting makes the comparison order-independent. Subtasks 3,1 and 1,3 both
                 // serialise as [1,3], so the second row fails the set add and true is returned.
                 // Rows without subtasks are skipped here.
-                List<Long> taskIds = (List)subTasks.stream().map(e->e.getLong("fbasedataid_id"))
+                List<Long> taskIds = subTasks.stream().map(e->e.getLong("fbasedataid_id"))
                         .sorted().collect(Collectors.toList());
                 String taskIdSet = SerializationUtils.toJsonString(taskIds);
                 if(!taskIdSets.add(taskIdSet)) {
@@ -165,8 +165,8 @@ public class TaskFlowSaveValidator extends AbstractValidator {
 
         // Only lines that have a transfer relation are checked; each becomes a source-to-target
         // pair of node numbers.
-        Set<Pair<String, String>> linePairSet = (Set) lineEntry.stream().filter(o -> o.get("transrelation") != null)
-                .map(e -> new Pair(e.getString("sourcenodenum"), e.getString("targetnodenum")))
+        Set<Pair<String, String>> linePairSet = lineEntry.stream().filter(o -> o.get("transrelation") != null)
+                .map(e -> new Pair<>(e.getString("sourcenodenum"), e.getString("targetnodenum")))
                 .collect(Collectors.toSet());
 
         for (Pair<String, String> pair : linePairSet){

@@ -41,7 +41,7 @@ public class TaskTransRelationSaveValidator extends AbstractValidator {
         Map<Integer, Set<Long>> rowOrgIdMap = new HashMap<>(16);
 
         for (int i = 0; i < relationList.size(); i++) {
-            DynamicObject transformRelation = (DynamicObject) relationList.get(i);
+            DynamicObject transformRelation = relationList.get(i);
 
             DynamicObjectCollection inputOrgList = transformRelation.getDynamicObjectCollection("taskinput");
             if (CollectionUtils.isEmpty(inputOrgList)) {

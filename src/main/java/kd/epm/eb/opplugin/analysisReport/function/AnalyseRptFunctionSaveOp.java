@@ -39,7 +39,7 @@ public class AnalyseRptFunctionSaveOp extends AbstractOperationServicePlugIn {
             String stepDataStr = data.getString("allstepdata_tag");
             // The tag field holds the JSON of every step. It is turned back into a
             // StepDataContainer so the references inside it can be resolved.
-            StepDataContainer allStepData = (StepDataContainer) SerializationUtils.fromJsonString(stepDataStr, StepDataContainer.class);
+            StepDataContainer allStepData = SerializationUtils.fromJsonString(stepDataStr, StepDataContainer.class);
 
             // memberQuoteList is shared across all records: this call adds to it as well as
             // returning the quote info for this one record.

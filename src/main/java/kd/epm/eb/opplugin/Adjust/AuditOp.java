@@ -455,7 +455,7 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             com.setProcess("IRpt");
             com.setAuditTrailNumber(ControlParamsSettingUtil.getAuditTrail(modelId, formType, ModelUtil.isEbOrBgModel(modelId)));
             com.setInternalCompanyNumber("ICNone");
-            Map<String, String> CustomdimMap = new HashMap<>(16);
+            Map<String, String> customdimMap = new HashMap<>(16);
             Map<String, String> customdimMemberMap = new HashMap<>(16);
             if (dynamicInfoCollection != null && dynamicInfoCollection.getValues().size() != 0) {
                 for (DynamicInfoCollection.InfoObject in : dynamicInfoCollection.getValues()) {
@@ -463,14 +463,14 @@ public class AuditOp extends AbstractOperationServicePlugIn {
                     String memberKey = in.getValueByPropName("number");
                     controlkey = controlkey.substring(3);
                     if (entry.get(controlkey) == null) {
-                        CustomdimMap.put(controlkey, in.getValueByPropName("shortNum") + "None");
+                        customdimMap.put(controlkey, in.getValueByPropName("shortNum") + "None");
                         customdimMemberMap.put(memberKey, in.getValueByPropName("shortNum") + "None");
                     } else {
-                        CustomdimMap.put(controlkey, ((DynamicObject) entry.get(controlkey)).getString("number"));
+                        customdimMap.put(controlkey, ((DynamicObject) entry.get(controlkey)).getString("number"));
                         customdimMemberMap.put(memberKey, ((DynamicObject) entry.get(controlkey)).getString("number"));
                     }
                 }
-                com.setCustomdimMap(CustomdimMap);
+                com.setCustomdimMap(customdimMap);
                 com.setCustomdimMemberMap(customdimMemberMap);
             }
             com.setModel(modelId);

@@ -300,8 +300,8 @@ public class IsSuperPassBudgetValidator extends AbstractValidator{
             }
             //每组加扣为0, 否则不通过校验
             if(finalData.compareTo(BigDecimal.ZERO) != 0){
-                String Message = ResManager.loadResFormat("提交失败,第%s组调整的数据不平衡，请调整后再提交。", "IsSuperPassBudgetValidator_5", "epm-eb-opplugin", group.getKey());
-                throw new KDBizException(Message);
+                String message = ResManager.loadResFormat("提交失败,第%s组调整的数据不平衡，请调整后再提交。", "IsSuperPassBudgetValidator_5", "epm-eb-opplugin", group.getKey());
+                throw new KDBizException(message);
             }
         }
     }

@@ -117,27 +117,27 @@ public class ApproveBillValidator extends AbstractValidator {
         if (validateContext != null && validateContext.getValidateResults() != null) {
             errorIds.addAll(validateContext.getValidateResults().getErrorPkIds());
         }
-        for (ExtendedDataEntity dataEntitie : dataEntities) {
-            if (dataEntitie == null) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            if (dataEntity == null) {
                 continue;
             }
-            String billNo = dataEntitie.getBillNo();
+            String billNo = dataEntity.getBillNo();
             if (StringUtils.isEmpty(billNo)) {
-                billNo = dataEntitie.getDataEntity() != null ? dataEntitie.getDataEntity().getString("billno") : "";
+                billNo = dataEntity.getDataEntity() != null ? dataEntity.getDataEntity().getString("billno") : "";
             }
             //单据校验
-            OperationResult result = canUndo(subMitDims.get(billNo), (Long) dataEntitie.getBillPkId(), checkObj, key);
+            OperationResult result = canUndo(subMitDims.get(billNo), (Long) dataEntity.getBillPkId(), checkObj, key);
             if (result != null && !result.getAllErrorInfo().isEmpty()) {
                 String allErrorInfo = result.getAllErrorInfo().toString();
                 String errMsg = allErrorInfo.replace("[", "").replace("]", "");
                 if (errorMsg != null && errorMsg.length == 1) {
                     errorMsg[0] = errMsg;
                 } else {
-                    addErrorMessage(dataEntitie, errMsg);
+                    addErrorMessage(dataEntity, errMsg);
                 }
                 flag = true;
-            } else if (!errorIds.contains(dataEntitie.getBillPkId())) {
-                noErrorObjs.add(dataEntitie);
+            } else if (!errorIds.contains(dataEntity.getBillPkId())) {
+                noErrorObjs.add(dataEntity);
             }
         }
         flag = checkExamine4Submit(flag, noErrorObjs, subMitDims);
@@ -149,7 +149,7 @@ public class ApproveBillValidator extends AbstractValidator {
      */
     private boolean checkExamine4Submit(boolean flag, List<ExtendedDataEntity> checkObjs, Map<String, ApproveBillSubMitDim> subMitDims) {
         if (isSubmit() && isFromApproveList() && checkObjs.size() > 0 && subMitDims.size() > 0) {
-            Map<Long, ApproveBillSubMitDim> _subMitDims = new HashMap<>(checkObjs.size());
+            Map<Long, ApproveBillSubMitDim> subMitDimsByBillId = new HashMap<>(checkObjs.size());
             List<DynamicObject> billObjs = new ArrayList<>(checkObjs.size());
             Map<Long, ExtendedDataEntity> dataEntityMap = new HashMap<>(checkObjs.size());
             // 封装校验勾稽数据
@@ -157,13 +157,13 @@ public class ApproveBillValidator extends AbstractValidator {
                 Long billId = (Long) entity.getBillPkId();
                 ApproveBillSubMitDim subMitDim = subMitDims.get(entity.getDataEntity().getString("billno"));
                 if (subMitDim != null) {
-                    _subMitDims.put(billId, subMitDim);
+                    subMitDimsByBillId.put(billId, subMitDim);
                     billObjs.add(entity.getDataEntity());
                     dataEntityMap.put((Long) entity.getBillPkId(), entity);
                 }
             });
             //获取单据——流程ID映射
-            Map<Long, List<Long>> reportProcessIdsByBill = ApproveUtils.getInstance().getReportProcessIdsByBill(_subMitDims);
+            Map<Long, List<Long>> reportProcessIdsByBill = ApproveUtils.getInstance().getReportProcessIdsByBill(subMitDimsByBillId);
 
             // 调用核对服务进行批量校验
             List<ExamineCheckReport> examineCheckReports = ApproveBillSubmitHelper.getInstance().batCheckExamine(billObjs, reportProcessIdsByBill);
@@ -231,10 +231,10 @@ public class ApproveBillValidator extends AbstractValidator {
      *
      * @return 单据ID
      */
-    private Set<Long> getSelBillIds(ExtendedDataEntity[] dataEntitiess) {
-        Set<Long> returns = new HashSet<>(dataEntitiess.length * 2 + 1);
-        if (dataEntitiess.length > 0) {
-            for (ExtendedDataEntity dataEntity : dataEntitiess) {
+    private Set<Long> getSelBillIds(ExtendedDataEntity[] dataEntities) {
+        Set<Long> returns = new HashSet<>(dataEntities.length * 2 + 1);
+        if (dataEntities.length > 0) {
+            for (ExtendedDataEntity dataEntity : dataEntities) {
                 Long billId = Long.valueOf(dataEntity.getBillPkId().toString());
                 returns.add(billId);
             }
@@ -247,9 +247,9 @@ public class ApproveBillValidator extends AbstractValidator {
      *
      * @return 单据编号与维度信息的映射，无单据时为null
      */
-    private Map<String, ApproveBillSubMitDim> getSubMitDimsByBills(ExtendedDataEntity[] dataEntitiess) {
+    private Map<String, ApproveBillSubMitDim> getSubMitDimsByBills(ExtendedDataEntity[] dataEntities) {
         ApproveBillQuery queryObject = ApproveBillQuery.getInstance();
-        DynamicObject[] billInfos = queryObject.queryBillInfsByIds(getSelBillIds(dataEntitiess));
+        DynamicObject[] billInfos = queryObject.queryBillInfsByIds(getSelBillIds(dataEntities));
         if (billInfos == null || billInfos.length == 0) {
             return null;
         }

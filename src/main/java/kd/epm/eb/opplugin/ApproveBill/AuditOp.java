@@ -312,11 +312,11 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         QFilter taskBillQFilter = new QFilter("id", "in", billIds).and("rptprocesstype", "=", "1");
         // 只有任务单上报审批才走前置任务流程图
         String selectProperties = "modelid,source,billno,rptprocesstype,eborgid,dim_datatype,dim_period,dim_version,entryentity.tempid";
-        DynamicObject[] load = BusinessDataServiceHelper.load("eb_approvebill", selectProperties, taskBillQFilter.toArray());
-        if ((load == null || load.length == 0)) {
+        DynamicObject[] taskBills = BusinessDataServiceHelper.load("eb_approvebill", selectProperties, taskBillQFilter.toArray());
+        if ((taskBills == null || taskBills.length == 0)) {
             return;
         }
-        for (DynamicObject object : load) {
+        for (DynamicObject object : taskBills) {
             if (checkPreTaskMonitor(e, object)) {
                 return;
             }
@@ -384,8 +384,8 @@ public class AuditOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         if (dataEntities.length < 1) return;
         long model = getModel(dataEntities[0]);
-        for (Map.Entry<Long, Set<Long>> entity : approveBillWithProcessIdMap.entrySet()) {
-            Long sourceId = approveBySourceMap.get(entity.getKey());
+        for (Map.Entry<Long, Set<Long>> entry : approveBillWithProcessIdMap.entrySet()) {
+            Long sourceId = approveBySourceMap.get(entry.getKey());
             // 校验来源方案或任务是否仍引用这些报表实例
             ProcessTypeEnum processTypeEnum = null;
             if (!taskList.isEmpty() && taskList.containsKey(sourceId)) {
@@ -394,9 +394,9 @@ public class AuditOp extends AbstractOperationServicePlugIn {
             if (!scheme.isEmpty() && scheme.containsKey(sourceId)) {
                 processTypeEnum = ProcessTypeEnum.REPORT;
             }
-            boolean b = ReportProcessQuoteService.getInstance().checkSchemeOrTaskHasProcessQuote(entity.getValue(), processTypeEnum, model, sourceId);
-            if (b) {
-                hasProcessApproveSet.add(entity.getKey());
+            boolean hasProcessQuote = ReportProcessQuoteService.getInstance().checkSchemeOrTaskHasProcessQuote(entry.getValue(), processTypeEnum, model, sourceId);
+            if (hasProcessQuote) {
+                hasProcessApproveSet.add(entry.getKey());
             }
         }
         if (CollectionUtils.isEmpty(hasProcessApproveSet)) {

@@ -59,7 +59,7 @@ public class BgApplyBillBaseOp extends AbstractOperationServicePlugIn {
             // against these keys below.
             Set<Object> failBillIds = getOperationResult().getAllErrorInfo().stream().map(OperateInfo::getPkValue).collect(Collectors.toSet());
             StringBuilder sb = new StringBuilder();
-            Set<String> sussBillNums = new HashSet<>(16);
+            Set<String> successBillNums = new HashSet<>(16);
             Set<String> failBillNums = new HashSet<>(16);
             for(DynamicObject obj : e.getDataEntities()){
                 String billNumber = obj.getString("billnumber");
@@ -67,17 +67,17 @@ public class BgApplyBillBaseOp extends AbstractOperationServicePlugIn {
                 if(failBillIds.contains(billId)){
                     failBillNums.add(billNumber);
                 }else{
-                    sussBillNums.add(billNumber);
+                    successBillNums.add(billNumber);
                 }
             }
 
-            if(sussBillNums.size() > 0){
-                sb.append(ResManager.loadKDString("成功单据：", "BgApplyBillBaseOp_6", "epm-eb-opplugin")).append(sussBillNums);
+            if(successBillNums.size() > 0){
+                sb.append(ResManager.loadKDString("成功单据：", "BgApplyBillBaseOp_6", "epm-eb-opplugin")).append(successBillNums);
             }
             // Example: bill A passes and bill B has an error. The text is then the success label
             // with [A], a comma, and the failure label with [B].
             if(failBillNums.size() > 0){
-                if(sussBillNums.size() > 0){
+                if(successBillNums.size() > 0){
                     sb.append(',');
                 }
                 sb.append(ResManager.loadKDString("失败单据：", "BgApplyBillBaseOp_7", "epm-eb-opplugin")).append(failBillNums);

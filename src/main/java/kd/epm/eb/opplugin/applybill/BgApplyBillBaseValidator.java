@@ -39,14 +39,14 @@ public class BgApplyBillBaseValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntitiess = getDataEntities();
+        ExtendedDataEntity[] dataEntities = getDataEntities();
         // The list is built once per validate call, so CreatorValidator looks up model permission
         // once for the whole batch.
         List<IBillOpValidator> customValidator = getCustomValidator();
         //自定义校验器执行校验
         if (!customValidator.isEmpty()) {
-            for (int i = 0; i < dataEntitiess.length; i++) {
-                ExtendedDataEntity dataEntity = dataEntitiess[i];
+            for (int i = 0; i < dataEntities.length; i++) {
+                ExtendedDataEntity dataEntity = dataEntities[i];
                 for (IBillOpValidator validator : customValidator) {
                     String result = validator.validate(dataEntity);
                     if (StringUtils.isNotEmpty(result)) {
@@ -66,9 +66,9 @@ public class BgApplyBillBaseValidator extends AbstractValidator {
         // Returns 0 when there are no bills; otherwise it returns the first bill's model, read
         // from the loaded "model" field.
         Long modelId = 0l;
-        ExtendedDataEntity[] dataEntitiess = getDataEntities();
-        if (dataEntitiess.length > 0) {
-            DynamicObject billObj = dataEntitiess[0].getDataEntity();
+        ExtendedDataEntity[] dataEntities = getDataEntities();
+        if (dataEntities.length > 0) {
+            DynamicObject billObj = dataEntities[0].getDataEntity();
             modelId = billObj.getLong("model.id");
         }
         return modelId;

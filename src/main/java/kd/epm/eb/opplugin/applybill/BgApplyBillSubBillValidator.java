@@ -32,8 +32,8 @@ import kd.epm.eb.common.utils.StringUtils;
 public class BgApplyBillSubBillValidator extends AbstractValidator {
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntitiess = getDataEntities();
-        for (ExtendedDataEntity dataEntity : dataEntitiess) {
+        ExtendedDataEntity[] dataEntities = getDataEntities();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject applyBill = dataEntity.getDataEntity();
             String billNo = applyBill.getString("billnumber");
             String applyBillType = applyBill.getString("billtype");
@@ -69,18 +69,18 @@ public class BgApplyBillSubBillValidator extends AbstractValidator {
         }
 
         qFilter.and(new QFilter("centralapprptentity." + billNoField, "=", billNo));
-        List<ApproveBill> query= ApproveBillUtil.getInstance().getApproveBills(qFilter);
+        List<ApproveBill> approveBills= ApproveBillUtil.getInstance().getApproveBills(qFilter);
 
         // Zero matches or several matches both fall through to true, so the revoke is allowed.
-        if(query!=null&&query.size()==1){
-            ApproveBill bill=query.get(0);
+        if(approveBills!=null&&approveBills.size()==1){
+            ApproveBill bill=approveBills.get(0);
             Long id=bill.getId();
-            QFilter filter1=new QFilter("parentid", "=" ,id);
+            QFilter subBillFilter=new QFilter("parentid", "=" ,id);
             // Children in cancel status are ignored.
-            filter1.and(new QFilter("billstatus","!=",AppBillStatusEnum.CANCEL.getNumber()));
+            subBillFilter.and(new QFilter("billstatus","!=",AppBillStatusEnum.CANCEL.getNumber()));
 
             DynamicObjectCollection subbills=QueryServiceHelper.query("eb_centralappbill",
-                    "id",filter1.toArray());
+                    "id",subBillFilter.toArray());
             if(subbills!=null&&!subbills.isEmpty()){
                 for (DynamicObject subbill : subbills) {
                     //是否有审核记录，判断子单是否审核通过

@@ -70,8 +70,8 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 		if (ApplyBillType.REJECT == billTypeEnum || ApplyBillType.APPLYREJECT == billTypeEnum
 				|| ApplyBillType.COLLECTREJECT == billTypeEnum) {
 			for (DynamicObject billObj : billObjs) {
-				String billtype = billObj.getString("rejectiontype");
-				if (billtype.equals("processrejection")) {
+				String rejectionType = billObj.getString("rejectiontype");
+				if (rejectionType.equals("processrejection")) {
 					submitCentralAppBill(billObj);
 				}
 			}
@@ -82,7 +82,7 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 		IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
 		ApplyTemplateColCfgService templateColCfgService = ApplyTemplateColCfgService.getInstance();
 
-		List<DynamicObject> sussBillObjs = new ArrayList<>(16);
+		List<DynamicObject> successBillObjs = new ArrayList<>(16);
 		billLoop: for (DynamicObject billDynamicObj : billObjs) {
 			Map<Long, EntryTemplateConfig> allTemplateConfig = new HashMap<>();
 			DynamicObject org = billDynamicObj.getDynamicObject("org");
@@ -170,10 +170,10 @@ public class BgApplyBillSubmitOp extends BgApplyBillBaseOp {
 			if (StringUtils.isNotEmpty(subResult)) {
 				addErrorInfo(subResult, billNumber, billDynamicObj);
 			} else {
-				sussBillObjs.add(billDynamicObj);
+				successBillObjs.add(billDynamicObj);
 			}
 		}
-		e.setDataEntities(sussBillObjs.toArray(new DynamicObject[0]));
+		e.setDataEntities(successBillObjs.toArray(new DynamicObject[0]));
 	}
 
 	private static void submitCentralAppBill(DynamicObject billObj) {

@@ -27,7 +27,7 @@ public class BgApplyBillUnSubmitOp extends BgApplyBillBaseOp {
 	@Override
 	protected void handleOperation(BeginOperationTransactionArgs e) {
 		DynamicObject[] billObjs = e.getDataEntities();
-		List<DynamicObject> sussBillObjs = new ArrayList<>(16);
+		List<DynamicObject> successBillObjs = new ArrayList<>(16);
 		for (DynamicObject applyBillDynamicObj : billObjs) {
 			String billNumber = applyBillDynamicObj.getString("billnumber");
 			String billType = applyBillDynamicObj.getString("billtype");
@@ -40,9 +40,9 @@ public class BgApplyBillUnSubmitOp extends BgApplyBillBaseOp {
 				RejectBillService.getInstance().deleteRejectDataBySpNumbers(spNumbers,modelId);
 				ApplyBillAttachmentHelper.removeApproveBillAttachments(spNumbers,modelId);
 			}
-			sussBillObjs.add(applyBillDynamicObj);
+			successBillObjs.add(applyBillDynamicObj);
 		}
-		e.setDataEntities(sussBillObjs.toArray(new DynamicObject[0]));
+		e.setDataEntities(successBillObjs.toArray(new DynamicObject[0]));
 	}
 
 	@Override

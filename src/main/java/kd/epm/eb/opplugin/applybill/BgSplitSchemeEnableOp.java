@@ -23,12 +23,12 @@ public class BgSplitSchemeEnableOp extends AbstractOperationServicePlugIn {
             idNumMap.put(dynamicObject.getLong("id"), dynamicObject.getString("number"));
         }
         if (idNumMap.size() > 0){
-            Set<Long> longs = checkHasSplitBillScheme(idNumMap.keySet());
-            if (longs.size() > 0){
+            Set<Long> splitSchemeIds = checkHasSplitBillScheme(idNumMap.keySet());
+            if (splitSchemeIds.size() > 0){
                 StringBuilder sb = new StringBuilder(ResManager.loadKDString("方案",
                         "BgSplitSchemeEnableOp_1", "epm-eb-opplugin"))
                         .append("[");
-                for (Long id : longs) {
+                for (Long id : splitSchemeIds) {
                     sb.append(idNumMap.get(id)).append(',');
                 }
                 sb.deleteCharAt(sb.length() - 1);

@@ -24,10 +24,10 @@ public class BgTemplateCatalogSaveValidator extends AbstractValidator {
             DynamicObject dot = dataEntity.getDataEntity();
             Long id =  dot.getLong("id");
             DynamicObject model = (DynamicObject) dot.get("model");
-            QFilter filter1 = new QFilter("number", "=", dot.getString("number"));
-            QFilter filter2 = new QFilter("name", "=", dot.getString("name"));
-            QFilter filter3 = new QFilter("model","=",model.getLong("id"));
-            QFilter filter5 = new QFilter("id","!=" ,id);
+            QFilter numberFilter = new QFilter("number", "=", dot.getString("number"));
+            QFilter nameFilter = new QFilter("name", "=", dot.getString("name"));
+            QFilter modelFilter = new QFilter("model","=",model.getLong("id"));
+            QFilter otherIdFilter = new QFilter("id","!=" ,id);
             StringBuilder msg = new StringBuilder();
             String numberCheck = NumberCheckUtils.checkNumberRule(dot.getString("number"));
             if (StringUtils.isNotEmpty(numberCheck))
@@ -41,8 +41,8 @@ public class BgTemplateCatalogSaveValidator extends AbstractValidator {
                     for (String s : keySet) {
                         String parentname = fullname.get(s);
                         int length = parentname.length();
-                        int length2 = name.length() + length + 1;
-                        if (length2 > 256) {
+                        int fullNameLength = name.length() + length + 1;
+                        if (fullNameLength > 256) {
                             msg.append(ResManager.loadKDString("名称超长。", "BgTemplateCatalogSaveValidator_2", "epm-eb-opplugin", new Object[] {}));
                             break;
                         }
@@ -58,19 +58,19 @@ public class BgTemplateCatalogSaveValidator extends AbstractValidator {
                     msg.append(ResManager.loadKDString("编码超长。", "BgTemplateCatalogSaveValidator_3", "epm-eb-opplugin", new Object[] {}));
                 }
             }
-            boolean isedit = QueryServiceHelper.exists(this.entityKey, new QFilter[] {new QFilter("id", "=", id), filter1});
+            boolean isedit = QueryServiceHelper.exists(this.entityKey, new QFilter[] {new QFilter("id", "=", id), numberFilter});
             if(!isedit)
             {
-                QFilter[] qFilters1 = {filter1,filter3};
-                boolean numissuccess = QueryServiceHelper.exists(this.entityKey, qFilters1);
-                if(numissuccess)
+                QFilter[] numberFilters = {numberFilter,modelFilter};
+                boolean numberExists = QueryServiceHelper.exists(this.entityKey, numberFilters);
+                if(numberExists)
                 {
                     msg.append(ResManager.loadKDString("编码重复。", "BgTemplateCatalogSaveValidator_0", "epm-eb-opplugin", new Object[] { }));
                 }
             }
-            QFilter[] qFilters2 = {filter2,filter3,filter5};
-            boolean nameissuccess = QueryServiceHelper.exists(this.entityKey, qFilters2);
-            if(nameissuccess)
+            QFilter[] nameFilters = {nameFilter,modelFilter,otherIdFilter};
+            boolean nameExists = QueryServiceHelper.exists(this.entityKey, nameFilters);
+            if(nameExists)
             {
                 msg.append(ResManager.loadKDString("名称重复。", "BgTemplateCatalogSaveValidator_1", "epm-eb-opplugin", new Object[] { }));
             }
